@@ -120,7 +120,7 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
     /**
      * Only onStopSpeak acts; the other callbacks are ignored.
      */
-    private val mVoiceCallback: VoiceRecorder.Callback = object : VoiceRecorder.Callback {
+    private val mVoiceCallback: VoiceRecorder.Callback = object : VoiceRecorder.Callback() {
         override fun onVoiceStart() {
         }
 

@@ -1,6 +1,7 @@
 package com.realsil.sdk.support.base;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.os.Handler;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -141,6 +142,7 @@ public class BaseFragment extends Fragment {
 
     public void closeInputMethod() {
         View focusView = getActivity().getCurrentFocus();
+        mInputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (focusView != null) {
             if (mInputMethodManager != null && mInputMethodManager.isActive()) {
 

@@ -20,6 +20,7 @@ import com.realsil.sdk.core.logger.ZLogger;
 import com.realsil.sdk.core.utility.FileUtils;
 import com.realsil.sdk.support.R;
 import com.realsil.sdk.support.base.BaseActivity;
+import com.realsil.sdk.support.impl.UriImpl;
 
 /**
  * Opens a file contents.
@@ -72,46 +73,7 @@ public abstract class BaseFileExplorerActivity extends BaseActivity implements L
     }
 
     private String toSafeString(Uri uri) {
-        String scheme = uri.getScheme();
-        String ssp = uri.getSchemeSpecificPart();
-
-        if (scheme != null) {
-            if (scheme.equalsIgnoreCase("tel") || scheme.equalsIgnoreCase("sip") ||
-                    scheme.equalsIgnoreCase("sms") || scheme.equalsIgnoreCase("smsto") ||
-                    scheme.equalsIgnoreCase("mailto")) {
-
-                StringBuilder builder = new StringBuilder(64);
-                builder.append(scheme);
-                builder.append(':');
-
-                if (ssp != null)
-                    for (int i = 0; i < ssp.length(); i++) {
-                        char c = ssp.charAt(i);
-                        if (c == '-' || c == '@' || c == '.')
-                            builder.append(c);
-                        else
-                            builder.append('x');
-                    }
-                return builder.toString();
-            } else if (scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https") || scheme.equalsIgnoreCase("ftp")) {
-                /*scheme:http*/
-                ssp = "//" +
-                        (uri.getHost() != null ? uri.getHost() : "") +
-                        (uri.getPort() != -1 ? ":" + uri.getPort() : "") +
-                        "/...";
-            }
-        }
-
-
-        StringBuilder builder = new StringBuilder(64);
-        if (scheme != null) {
-            builder.append(scheme);
-            builder.append(':');
-        }
-        if (ssp != null)
-            builder.append(ssp);
-
-        return builder.toString();
+        return UriImpl.toSafeString(uri);
     }
 
     /**

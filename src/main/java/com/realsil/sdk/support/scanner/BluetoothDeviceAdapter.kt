@@ -64,7 +64,7 @@ class BluetoothDeviceAdapter(context: Context?, entityList: ArrayList<ExtendedBl
                 // 20 gives 100, and -60 gives 67*100/147 ≈ 45.58, truncated to 45.
                 val level =
                     ((entity.rssi + 127.0f) * 100.0f / 147.0f)
-                holder.ivRssi.imageLevel = level.toInt()
+                holder.ivRssi.setImageLevel(level.toInt())
                 holder.ivRssi.visibility = View.VISIBLE
             } else {
                 holder.ivRssi.visibility = View.INVISIBLE

@@ -275,7 +275,7 @@ public class ScannerDeviceAdapter extends RecyclerView.Adapter<RecyclerView.View
                     // java.util.Objects exists only from API 19 (KITKAT); ObjectsCompat covers
                     // older releases.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                        if (!Objects.equals(entity1.name, entity.name) || !Objects.equals(entity1.scanRecord, entity.scanRecord)) {
+                        if (!Objects.equals(entity1.name, entity.name) || !Arrays.equals(entity1.scanRecord, entity.scanRecord)) {
                             entity1.name = entity.name;
                             entity1.rssi = entity.rssi;
                             entity1.device = entity.device;

@@ -117,7 +117,7 @@ public class RtkSettings extends BaseSharedPrefes {
     }
 
     public void setDebugLevel(int level) {
-        set(KEY_RTK_DEBUG_LOG_LEVEL, level);
+        set(KEY_RTK_DEBUG_LOG_LEVEL, String.valueOf(level));
     }
 
     /**

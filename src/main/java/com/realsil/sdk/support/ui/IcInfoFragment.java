@@ -48,11 +48,11 @@ public class IcInfoFragment extends BaseFragment {
         deviceInfo.append("<body><table>");
         deviceInfo.append("<tr><th align='left'>IC</th></tr>");
         deviceInfo.append(getString(
-                R.string.rtk_td_device_info_item, "Bee1", "RTL8762A"));
+                R.string.rtk_td_device_info_item, "Bee1", "", "RTL8762A"));
         deviceInfo.append(getString(
-                R.string.rtk_td_device_info_item, "Bee2", "RTL8762C"));
+                R.string.rtk_td_device_info_item, "Bee2", "", "RTL8762C"));
         deviceInfo.append(getString(
-                R.string.rtk_td_device_info_item, "BBPro", "RTL8763B"));
+                R.string.rtk_td_device_info_item, "BBPro", "", "RTL8763B"));
         deviceInfo.append("</table></body>");
 
         // The page is rebuilt whenever the view is created.

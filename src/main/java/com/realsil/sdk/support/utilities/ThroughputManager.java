@@ -106,8 +106,8 @@ public class ThroughputManager {
      * return nanosecond text
      */
     public static String formatedDurationNano(final long durationNano) {
-        if (durationNano >= 1000) {
-            float ms = durationNano / 1000f;
+        if (durationNano >= 1000000) {
+            float ms = durationNano / 1000000f;
             return String.format(Locale.US, "%.2f msec", ms);
         } else {
             return String.format(Locale.US, "%d nsec", durationNano);

@@ -57,8 +57,8 @@ class DeviceGeneralInfoFragment : BaseFragment() {
                 requireView().findViewById<TextView>(R.id.tvBatteryLevel).text =
                     DfuUtils.formatBatteryLevel(otaDeviceInfo.batteryLevel)
                 // Sets the drawable level, so the battery icon's image is picked by level.
-                requireView().findViewById<ImageView>(R.id.ivBatteryLevel).imageLevel =
-                    DfuUtils.getBatteryLevel(otaDeviceInfo.batteryLevel)
+                requireView().findViewById<ImageView>(R.id.ivBatteryLevel).setImageLevel(
+                    DfuUtils.getBatteryLevel(otaDeviceInfo.batteryLevel))
                 requireView().findViewById<TextView>(R.id.tvBatteryLevel).visibility = View.VISIBLE
                 requireView().findViewById<LinearLayout>(R.id.llBattery).visibility = View.VISIBLE
             } else {
@@ -131,7 +131,7 @@ class DeviceGeneralInfoFragment : BaseFragment() {
 
             requireView().findViewById<TextView>(R.id.tvBatteryLevel).text = null
             // Level 0 resets the battery drawable to its lowest level.
-            requireView().findViewById<ImageView>(R.id.ivBatteryLevel).imageLevel = 0
+            requireView().findViewById<ImageView>(R.id.ivBatteryLevel).setImageLevel(0)
 
             // ota info
             requireView().findViewById<SettingsItem>(R.id.itemDeviceMac).subTitle = null
