@@ -38,6 +38,8 @@ public final class Headset {
     /** Image bytes received by the OTA transfer in progress (or the last one). */
     public static int imageBytes;
     public static final List<byte[]> vendorPackets = new ArrayList<>();
+    /** Told when the link state ("connected") is set, e.g. when the headset drops the link. */
+    public static Runnable linkListener;
 
     static {
         reset();
@@ -94,6 +96,9 @@ public final class Headset {
             }
         }
         log(key + "=" + value);
+        if (key.equals("connected") && linkListener != null) {
+            linkListener.run();
+        }
     }
 
     public static String eqKey(int mode, int index, byte sampleRate) {

@@ -23,6 +23,10 @@ public class BeeProManager {
     private BluetoothDevice curDevice;
     private int state;
 
+    private BeeProManager() {
+        Headset.linkListener = this::onLink;
+    }
+
     public static synchronized BeeProManager getInstance(Context context) {
         if (instance == null) {
             instance = new BeeProManager();
@@ -93,12 +97,17 @@ public class BeeProManager {
     }
 
     public void disconnect() {
-        if (getCurDevice() == null) {
-            return;
+        if (getCurDevice() != null) {
+            Headset.set("connected", "0");
         }
-        curDevice = null;
-        Headset.set("connected", "0");
-        post(() -> changeState(0));
+    }
+
+    /** The link dropped (by disconnect or by the headset): reported with a null device. */
+    private void onLink() {
+        if (Headset.connected == 0 && curDevice != null) {
+            curDevice = null;
+            post(() -> changeState(0));
+        }
     }
 
     /** Index 0 RWS state (indicator 1), 2 battery (indicator 2), 3 audio passthrough (indicator 9). */
