@@ -10,7 +10,7 @@ public class BinaryMessenger {
         void onInvoke(String channel, String method, Object arguments);
     }
 
-    public static DartListener dartListener;
+    public DartListener dartListener;
     final Map<String, MethodChannel.MethodCallHandler> handlers = new HashMap<>();
 
     public void call(String channel, String method, Object arguments, MethodChannel.Result result) {

@@ -27,8 +27,8 @@ public class MethodChannel {
     }
 
     public void invokeMethod(String method, Object arguments) {
-        if (BinaryMessenger.dartListener != null) {
-            BinaryMessenger.dartListener.onInvoke(name, method, arguments);
+        if (messenger.dartListener != null) {
+            messenger.dartListener.onInvoke(name, method, arguments);
         }
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckedTextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -35,7 +36,7 @@ public class EqIndexAdapter extends BaseRecyclerViewAdapter<EqIndexEntity, EqInd
 
     @Override
     public LanguageViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return null;
+        return new LanguageViewHolder(getLayoutInflater().inflate(R.layout.itemview_eq_index, viewGroup, false));
     }
 
     @Override
@@ -43,6 +44,8 @@ public class EqIndexAdapter extends BaseRecyclerViewAdapter<EqIndexEntity, EqInd
         EqIndexEntity mEqIndex = getEntity(i);
         TextUtils.isEmpty(mEqIndex.getNickName());
         boolean checked = mCurEqIndex != null && mCurEqIndex.equals(mEqIndex);
+        viewHolder.tvName.setText(mEqIndex.getNickName());
+        viewHolder.tvName.setChecked(checked);
     }
 
     public EqIndexEntity getCurEqIndex() {
@@ -85,8 +88,11 @@ public class EqIndexAdapter extends BaseRecyclerViewAdapter<EqIndexEntity, EqInd
     }
 
     public class LanguageViewHolder extends RecyclerView.ViewHolder {
+        CheckedTextView tvName;
+
         public LanguageViewHolder(View v) {
             super(v);
+            tvName = v.findViewById(R.id.tvName);
             v.setOnClickListener(v1 -> {
                 // A click at a position with no entity returns early and leaves the current
                 // selection as it was.

@@ -130,13 +130,13 @@ public class VoiceRecorder {
         isSendAudioData = true;
         // Start recording.
         mAudioRecord.startRecording();
-        // Start processing the captured audio.
-        mThread = new Thread(new ProcessVoice());
-        mThread.start();
         audioDataCount = 0;
         // Holds up to 30000 magnitude values. Analysis starts at 28000, which leaves 2000 slots
         // for the last read.
         audioDatas = new int[30 * 1000];   // 语音数据极限为30000
+        // Start processing the captured audio.
+        mThread = new Thread(new ProcessVoice());
+        mThread.start();
     }
 
     /**

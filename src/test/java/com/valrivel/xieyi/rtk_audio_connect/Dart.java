@@ -15,6 +15,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -34,6 +37,8 @@ public class Dart implements BinaryMessenger.DartListener {
     public final List<String> pushes = Collections.synchronizedList(new ArrayList<>());
     public ActivityController<? extends Activity> controller;
     public Activity activity;
+    /** Where each push is printed as it happens, if set. */
+    public PrintStream echo;
 
     /** Bluetooth on or off; the headset bonded and A2DP-connected when online. */
     public static void bluetooth(boolean on, boolean headsetOnline) {
@@ -48,14 +53,28 @@ public class Dart implements BinaryMessenger.DartListener {
                 headsetOnline ? BluetoothProfile.STATE_CONNECTED : BluetoothProfile.STATE_DISCONNECTED);
     }
 
+    /** The microphone plays these 16-bit little-endian PCM bytes, then silence. */
+    public static void mic(byte[] pcm) {
+        int[] at = {0};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) {
+                    buffer[offset + i] = at[0] < pcm.length ? pcm[at[0]++] : 0;
+                }
+                return size;
+            }
+        });
+    }
+
     @SuppressWarnings("unchecked")
     public Dart start() throws ClassNotFoundException {
-        BinaryMessenger.dartListener = this;
         Context context = RuntimeEnvironment.getApplication();
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName());
         controller = Robolectric.buildActivity(cls, launcher).setup();
         activity = controller.get();
+        messenger().dartListener = this;
         idle(0);
         return this;
     }
@@ -84,6 +103,12 @@ public class Dart implements BinaryMessenger.DartListener {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
+    /** Closes the app, as leaving it does. */
+    public void stop() {
+        controller.pause().stop().destroy();
+        idle(0);
+    }
+
     public BinaryMessenger messenger() {
         return ((io.flutter.embedding.android.FlutterActivity) activity).getFlutterEngine().getDartExecutor().getBinaryMessenger();
     }
@@ -91,5 +116,8 @@ public class Dart implements BinaryMessenger.DartListener {
     @Override
     public void onInvoke(String channel, String method, Object arguments) {
         pushes.add(method + " " + arguments);
+        if (echo != null) {
+            echo.println("> " + method + " " + arguments);
+        }
     }
 }
