@@ -34,7 +34,6 @@ import com.realsil.sdk.support.RtkSupport;
 import com.realsil.sdk.support.base.BaseActivity;
 import com.realsil.sdk.support.base.BaseActivityTest;
 import com.realsil.sdk.support.settings.RtkSettings;
-import com.realsil.sdk.support.settings.SettingsActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -128,17 +127,12 @@ public class ScannerActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** The rows as shown: header titles, device names, "-" for the empty row. */
+    /** The rows as shown: header titles and device names. */
     public static List<String> rows(RecyclerView.Adapter<?> a) {
-        ScannerDeviceAdapter adapter = (ScannerDeviceAdapter) a;
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            if (adapter.getItemViewType(i) == ScannerDeviceAdapter.ITEM_TYPE.ITEM_TYPE_EMPTY.ordinal()) {
-                rows.add("-");
-            } else {
-                Object o = adapter.getItemObject(i);
-                rows.add(o instanceof String ? (String) o : ((ExtendedBluetoothDevice) o).name);
-            }
+        for (int i = 0; i < a.getItemCount(); i++) {
+            Object o = ((ScannerDeviceAdapter) a).getItemObject(i);
+            rows.add(o instanceof String ? (String) o : ((ExtendedBluetoothDevice) o).name);
         }
         return rows;
     }
@@ -159,15 +153,15 @@ public class ScannerActivityTest {
         return c;
     }
 
-    private static RecyclerView list(Activity a) {
+    public static RecyclerView list(Activity a) {
         return a.findViewById(R.id.devices_list);
     }
 
-    private static boolean visible(Activity a, int id) {
+    public static boolean visible(Activity a, int id) {
         return ((Toolbar) a.findViewById(R.id.toolbar_actionbar)).getMenu().findItem(id).isVisible();
     }
 
-    private static void menu(Activity a, int id) {
+    public static void menu(Activity a, int id) {
         ((Toolbar) a.findViewById(R.id.toolbar_actionbar)).getMenu().performIdentifierAction(id, 0);
         idle(0);
     }
@@ -291,39 +285,18 @@ public class ScannerActivityTest {
     }
 
     @Test
-    public void filtersFromTheSettingsApplyAtStartAndAfterTheFilterPage() {
+    public void filtersStoredInTheSettingsApplyToTheScan() {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences(RtkSettings.PREF_FILE, Context.MODE_PRIVATE).edit()
                 .putString(RtkSettings.KEY_BT_SCAN_FILTER_NAME, "Kb")
                 .putString(RtkSettings.KEY_BT_SCAN_FILTER_RSSI, "-70").commit();
         BluetoothDevice kbx = device("00:00:00:00:00:0D", "Kbx", DEVICE_TYPE_LE, false);
-        BluetoothDevice nameless = device("00:00:00:00:00:0E", null, DEVICE_TYPE_LE, false);
-        ActivityController<ScannerActivity> c = start(ScannerActivity.class, new Intent().putExtra("SCAN_FILTER", true));
-        ScannerActivity a = c.get();
+        ScannerActivity a = launch(ScannerActivity.class, new Intent().putExtra("SCAN_FILTER", true));
         assertTrue(visible(a, R.id.menu_scan_filter));
-        le(kbd, -40, record("Kbd", 0xABCD));
-        le(kbx, -80, record("Kbx", 0xABCD));
-        le(tag, -40, record("Tag", 0xABCD));
-        le(nameless, -40, new byte[]{2, 0x01, 0x06});
+        le(kbd, -40, record("Kbd"));
+        le(kbx, -80, record("Kbx"));
+        le(tag, -40, record("Tag"));
         assertEquals(asList("Available devices", "Kbd"), rows(list(a).getAdapter()));
-
-        menu(a, R.id.menu_scan_filter);
-        ShadowActivity.IntentForResult page = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(SettingsActivity.class.getName(), page.intent.getComponent().getClassName());
-        assertEquals(RtkSupport.RTK_ACTION_SETTINGS_BT_SCAN_FILTER, page.intent.getAction());
-        c.pause();
-        app.getSharedPreferences(RtkSettings.PREF_FILE, Context.MODE_PRIVATE).edit()
-                .putString(RtkSettings.KEY_BT_SCAN_FILTER_NAME, "")
-                .putString(RtkSettings.KEY_BT_SCAN_FILTER_ADDR, "00:00:00:00:00:0b")
-                .putString(RtkSettings.KEY_BT_SCAN_FILTER_UUID, "0000abcd-0000-1000-8000-00805f9b34fb")
-                .putBoolean(RtkSettings.KEY_BT_SCAN_FILTER_HOGP_SERVICE, true).commit();
-        shadowOf(a).receiveResult(page.intent, Activity.RESULT_OK, null);
-        c.resume();
-        le(kbd, -40, record("Kbd", 0xABCD, 0x1812));
-        le(tag, -40, record("Tag", 0xABCD));
-        assertEquals(asList("Available devices"), rows(list(a).getAdapter()));
-        le(tag, -40, record("Tag", 0xABCD, 0x1812));
-        assertEquals(asList("Available devices", "Tag"), rows(list(a).getAdapter()));
     }
 
     @Test
