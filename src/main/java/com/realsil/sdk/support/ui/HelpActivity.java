@@ -106,7 +106,8 @@ public final class HelpActivity extends BaseActivity{
     private static boolean isWithinBaseUrl(String url) {
         try {
             URI resolved = new URI(BASE_URL).resolve(url).normalize();
-            return resolved.toString().startsWith(BASE_URL);
+            // resolve writes "file:///" as "file:/", so the prefix is resolved the same way.
+            return resolved.toString().startsWith(new URI(BASE_URL).resolve(".").toString());
         } catch (IllegalArgumentException | URISyntaxException e) {
             return false;
         }
