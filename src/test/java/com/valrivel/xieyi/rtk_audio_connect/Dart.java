@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
@@ -46,6 +47,7 @@ public class Dart implements BinaryMessenger.DartListener {
         shadowOf(adapter).setEnabled(on);
         BluetoothDevice device = adapter.getRemoteDevice(Headset.address);
         shadowOf(device).setName(Headset.name);
+        shadowOf(device).setBluetoothClass(new BluetoothClass(0x240404));
         shadowOf(device).setBondState(headsetOnline ? BluetoothDevice.BOND_BONDED : BluetoothDevice.BOND_NONE);
         shadowOf(device).setConnected(headsetOnline);
         shadowOf(adapter).setBondedDevices(headsetOnline ? Collections.singleton(device) : Collections.emptySet());
