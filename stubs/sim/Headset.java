@@ -35,6 +35,11 @@ public final class Headset {
     /** Image versions by image id: the active bank and the inactive one; bank is the active bank (0/1). */
     public static final Map<Integer, Integer> images = new TreeMap<>(), inactiveImages = new TreeMap<>();
     public static int bank;
+    /** OTA service: IPV, protocol, spec version, IC type, vendor and product id, buffer-check size and switch, AES,
+     *  DIS and BAS services (1 supported), bud role (1 primary). */
+    public static String ipv;
+    public static int protocolType, specVersion, icType, vendorId, productId, bufferCheckSize, bufferCheck, aes, dis, bas,
+            budRole;
     /** Image bytes received by the OTA transfer in progress (or the last one). */
     public static int imageBytes;
     public static final List<byte[]> vendorPackets = new ArrayList<>();
@@ -73,15 +78,28 @@ public final class Headset {
         inactiveImages.put(10135, 0x05060700);
         inactiveImages.put(10136, 0x090A0B00);
         bank = 0;
+        ipv = "1.0";
+        protocolType = 0;
+        specVersion = 1;
+        icType = 5;
+        vendorId = 0x0001;
+        productId = 0x0001;
+        bufferCheckSize = 256;
+        bufferCheck = 1;
+        aes = 0;
+        dis = 1;
+        bas = 1;
+        budRole = 1;
         imageBytes = 0;
         vendorPackets.clear();
         log("reset");
     }
 
     /**
-     * Sets one value from a "key=value" line: name, address (text); batteryL, batteryR, rws, connected,
+     * Sets one value from a "key=value" line: name, address, ipv (text); batteryL, batteryR, rws, connected,
      * ancSupported, ancOn, ancGroups, ancGroup, aptType, llApt, passthrough, gaming, eqMechanism,
-     * eqSupported, bank (numbers, 0x.. allowed); image.&lt;id&gt; and inactive.&lt;id&gt; (image versions).
+     * eqSupported, bank, protocolType, specVersion, icType, vendorId, productId, bufferCheckSize, bufferCheck,
+     * aes, dis, bas, budRole (numbers, 0x.. allowed); image.&lt;id&gt; and inactive.&lt;id&gt; (image versions).
      */
     public static void set(String key, String value) {
         if (key.startsWith("image.") || key.startsWith("inactive.")) {

@@ -28,10 +28,6 @@ public class AudioEq {
         this.gains = gains;
     }
 
-    public double[] getGains() {
-        return gains;
-    }
-
     public double[] getFreq() {
         return freq;
     }

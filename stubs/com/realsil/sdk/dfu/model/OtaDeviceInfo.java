@@ -7,11 +7,14 @@ import java.util.Map;
 
 import sim.Headset;
 
-/** Read from the headset when built; the IPV, ids, IC type and buffer check are fixed traits of its OTA service. */
+/** Read from the headset's OTA service when built. */
 public class OtaDeviceInfo {
-    private final String ipv = "1.0";
-    private final int protocolType = 0, specVersion = 1, icType = 5, vendorId = 0x0001, productId = 0x0001;
-    private final int maxBufferchecksize = 256;
+    private final String ipv = Headset.ipv;
+    private final int protocolType = Headset.protocolType, specVersion = Headset.specVersion, icType = Headset.icType;
+    private final int vendorId = Headset.vendorId, productId = Headset.productId, budRole = Headset.budRole;
+    private final int maxBufferchecksize = Headset.bufferCheckSize;
+    private final boolean disSupported = Headset.dis == 1, basSupported = Headset.bas == 1, aes = Headset.aes == 1,
+            bufferCheck = Headset.bufferCheck == 1;
     private final int batteryLevel = Headset.batteryL, rwsMode = Headset.rws, bank = Headset.bank;
     private final byte[] deviceMac = new byte[6];
     private final List<ImageVersionInfo> existImageVersionInfos = versions(Headset.images);
@@ -78,9 +81,9 @@ public class OtaDeviceInfo {
         return bank == 1 ? 1 : 2;
     }
 
-    /** The OTA service answers from the primary bud. */
+    /** 1 primary bud, else secondary. */
     public int getBudRole() {
-        return 1;
+        return budRole;
     }
 
     public int getRwsMode() {
@@ -88,19 +91,19 @@ public class OtaDeviceInfo {
     }
 
     public boolean isDisSupported() {
-        return true;
+        return disSupported;
     }
 
     public boolean isBasSupported() {
-        return true;
+        return basSupported;
     }
 
     public boolean isAesEncryptEnabled() {
-        return false;
+        return aes;
     }
 
     public boolean isBufferCheckEnabled() {
-        return true;
+        return bufferCheck;
     }
 
     public boolean isBankEnabled() {

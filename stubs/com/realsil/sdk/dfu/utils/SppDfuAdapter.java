@@ -5,7 +5,6 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.realsil.sdk.dfu.image.BinFactory;
 import com.realsil.sdk.dfu.image.LoadParams;
@@ -31,7 +30,6 @@ public class SppDfuAdapter extends DfuAdapter {
     private OtaDeviceInfo otaDeviceInfo;
     private BinInfo image;
     private int packetSize, sent;
-    private long startTime;
 
     public static SppDfuAdapter getInstance(Context context) {
         if (instance == null) {
@@ -78,7 +76,6 @@ public class SppDfuAdapter extends DfuAdapter {
         }
         packetSize = config.getMaxPacketSize();
         sent = 0;
-        startTime = SystemClock.elapsedRealtime();
         Headset.set("imageBytes", "0");
         post(this::sendPacket);
         return true;
@@ -106,7 +103,7 @@ public class SppDfuAdapter extends DfuAdapter {
         } else {
             Headset.installImage(image.imageId, image.version);
             image = null;
-            callback.onProcessStateChanged(258, new Throughput(total, SystemClock.elapsedRealtime() - startTime));
+            callback.onProcessStateChanged(258, new Throughput());
         }
     }
 

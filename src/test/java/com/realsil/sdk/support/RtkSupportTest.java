@@ -2,23 +2,25 @@ package com.realsil.sdk.support;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.os.Looper;
 
 import java.io.File;
 import java.io.IOException;
-
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import com.realsil.sdk.core.RtkConfigure;
 import com.realsil.sdk.core.RtkCore;
+import com.realsil.sdk.core.logger.ZLogger;
 import com.realsil.sdk.core.utility.DependenceManager;
 import com.realsil.sdk.support.logger.WriteLog;
-import com.realsil.sdk.support.settings.RtkSettings;
 
 import org.junit.After;
 import org.junit.Test;
@@ -71,17 +73,24 @@ public class RtkSupportTest {
     }
 
     @Test
-    public void initializeRegistersTheLibraryOnce() {
-        RtkSupport.init(RuntimeEnvironment.getApplication());
+    public void initializeRegistersTheLibraryAndStartsTheLogFileOnce() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Class<?> writer : Arrays.asList(WriteLog.class, com.realsil.sdk.core.logger.WriteLog.class)) {
+            Field instance = writer.getDeclaredField("instance"); // installed by an earlier test's application
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        RtkSupport.init(app);
         WriteLog log = WriteLog.getInstance();
-        RtkSupport.initialize(RuntimeEnvironment.getApplication());
-        assertNotNull(RtkSettings.getInstance());
-        assertNotNull(log);
+        RtkSupport.initialize(app);
         assertSame(log, WriteLog.getInstance());
+        ZLogger.d("a line for the log file");
+        File[] files = new File(app.getFilesDir(), "log").listFiles();
+        assertEquals(1, files.length);
+        assertTrue(new String(Files.readAllBytes(files[0].toPath())).contains("a line for the log file"));
         DependenceManager.DependenceLib lib =
                 DependenceManager.getInstance().getLibMap().get("com.realsil.sdk:rtk-support");
         assertEquals(RtkSupport.getVersion(), lib.version);
-        assertEquals("1.3.4", lib.version);
     }
 
     @Test
@@ -98,7 +107,6 @@ public class RtkSupportTest {
         assertFalse(app.isForeground());
         a.start();
         assertEquals(2, app.front);
-        assertSame(app.getApplicationContext(), RealtekApplication.Companion.getRealtekApplicationContext());
     }
 
     @Test

@@ -79,10 +79,9 @@ public class EqTest {
                 new double[]{3, -2.5}, new double[]{100, 8000}, new double[]{0.7, 1.41});
         EqIndexEntity e = entity(0, custom.get(1).getSampleRate(),
                 DataConverter.bytes2Hex(flat.get(1).getEqData()), DataConverter.bytes2Hex(custom.get(1).getEqData()));
-        AudioEq customize = EqRepository.INSTANCE.getCustomizeAudioEq(e);
-        assertArrayEquals(new double[]{3, -2.5}, customize.getGains(), 0);
-        assertArrayEquals(new double[]{100, 8000}, customize.getFreq(), 0);
-        assertArrayEquals(new double[]{0.7, 1.41}, customize.getQ(), 0);
+        AudioEq customize = EqRepository.INSTANCE.getCustomizeAudioEq(e); // the whole curve: it encodes back the same
+        assertEquals(e.getCustomizeEqData(),
+                DataConverter.bytes2Hex(EqModelClient.getInstance().calculateEqWrapper(customize).get(1).getEqData()));
         AudioEq defaults = EqRepository.INSTANCE.getDefaultAudioEq(e);
         assertEquals(1, defaults.getStageNum());
         assertArrayEquals(new double[]{1000}, defaults.getFreq(), 0);

@@ -1,10 +1,10 @@
 package com.valrivel.xieyi.rtk_audio_connect;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.realsil.sdk.bbpro.equalizer.AudioEq;
 import com.realsil.sdk.bbpro.equalizer.EqModelClient;
 import com.realsil.sdk.core.utility.DataConverter;
 
@@ -209,9 +209,13 @@ public class MainActivityTest {
         return gains;
     }
 
-    private double[] storedGains(String key) {
+    /** The headset's entry holds its curve with these gains: it encodes back to the same bytes. */
+    private static void assertStoredGains(double[] gains, String key) {
         byte rate = (byte) (key.charAt(key.length() - 1) - '0');
-        return EqModelClient.getInstance().decodeAudioEq2(rate, Headset.eqEntries.get(key)).getGains();
+        AudioEq eq = EqModelClient.getInstance().decodeAudioEq2(rate, Headset.eqEntries.get(key));
+        eq.setGains(gains);
+        assertEquals(DataConverter.bytes2Hex(EqModelClient.getInstance().calculateEqWrapper(eq).get(rate).getEqData()),
+                DataConverter.bytes2Hex(Headset.eqEntries.get(key)));
     }
 
     @Test
@@ -220,14 +224,14 @@ public class MainActivityTest {
         Headset.set("eqMechanism", "0");
         connect();
         double[] gains = setEqData();
-        assertArrayEquals(gains, storedGains("0/9/0"), 0);
-        assertArrayEquals(gains, storedGains("0/9/1"), 0);
+        assertStoredGains(gains, "0/9/0");
+        assertStoredGains(gains, "0/9/1");
         // Mechanism 2 (v2), learnt on a gaming mode change: the gaming entry at its own rate.
         Headset.set("eqMechanism", "2");
         dart.call("setGamingMode", null);
         dart.idle(100);
         gains = setEqData();
-        assertArrayEquals(gains, storedGains("1/0/0"), 0);
+        assertStoredGains(gains, "1/0/0");
     }
 
     @Test

@@ -21,6 +21,7 @@ public class PluginsManager {
         String packageName = context.getPackageName();
         String processName = getProcessName(android.os.Process.myPid());
         CrashReport.UserStrategy strategy = new CrashReport.UserStrategy(context);
+        strategy.setAppChannel(channel);
         // A null name means the /proc read failed. It is treated as the main process, so reports
         // are still uploaded.
         strategy.setUploadProcess(processName == null || processName.equals(packageName));

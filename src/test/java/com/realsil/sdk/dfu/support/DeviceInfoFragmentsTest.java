@@ -73,29 +73,38 @@ public class DeviceInfoFragmentsTest {
 
     @Test
     public void generalInfoShowsTheHeadsetAndRefreshes() {
+        Headset.set("ipv", "2.1");
+        Headset.set("vendorId", "0x005D");
+        Headset.set("productId", "0x2301");
+        Headset.set("aes", "1");
+        Headset.set("bufferCheck", "0");
+        Headset.set("budRole", "2");
         DeviceGeneralInfoFragment fragment = DeviceGeneralInfoFragment.getInstance(null, prepare());
         View view = show(fragment);
-        assertEquals("1.0", sub(view, R.id.itemIpv));
+        assertEquals("2.1", sub(view, R.id.itemIpv));
         assertEquals("Dual bank", sub(view, R.id.itemUpdateMechanism));
-        assertEquals("0x0001/0x0001", sub(view, R.id.itemVendorInfo));
+        assertEquals("0x005D/0x2301", sub(view, R.id.itemVendorInfo));
         assertEquals("80%", text(view, R.id.tvBatteryLevel));
         assertEquals(80, ((ImageView) view.findViewById(R.id.ivBatteryLevel)).getDrawable().getLevel());
         assertEquals("12:34:56:78:9A:BC", sub(view, R.id.itemDeviceMac));
-        assertEquals("Off", sub(view, R.id.itemAesMode));
-        assertEquals("On", sub(view, R.id.itemBufferCheck));
-        assertEquals("256", sub(view, R.id.itemBufferCheckSize));
+        assertEquals("On", sub(view, R.id.itemAesMode));
+        assertEquals("Off", sub(view, R.id.itemBufferCheck));
+        assertEquals(View.GONE, view.findViewById(R.id.itemBufferCheckSize).getVisibility());
         assertEquals("ActiveBank 0", sub(view, R.id.itemDualBank));
         assertEquals("Enabled", sub(view, R.id.itemRws));
         assertEquals("Engaged", sub(view, R.id.itemRwsMode));
-        assertEquals("Primary", sub(view, R.id.itemBudRole));
-        assertEquals(View.VISIBLE, view.findViewById(R.id.itemBudRole).getVisibility());
+        assertEquals("Secondary", sub(view, R.id.itemBudRole));
 
-        Headset.set("batteryL", "20");
+        Headset.set("dis", "0");
+        Headset.set("bas", "0");
+        Headset.set("bufferCheck", "1");
+        Headset.set("bufferCheckSize", "512");
         Headset.set("rws", "0");
         Headset.set("bank", "1");
         fragment.showTargetInfo(prepare());
-        assertEquals("20%", text(view, R.id.tvBatteryLevel));
-        assertEquals(20, ((ImageView) view.findViewById(R.id.ivBatteryLevel)).getDrawable().getLevel());
+        assertEquals(View.GONE, view.findViewById(R.id.itemVendorInfo).getVisibility());
+        assertEquals(View.GONE, view.findViewById(R.id.llBattery).getVisibility());
+        assertEquals("512", sub(view, R.id.itemBufferCheckSize));
         assertEquals("ActiveBank 1", sub(view, R.id.itemDualBank));
         assertEquals("Disabled", sub(view, R.id.itemRws));
         assertEquals("Idle", sub(view, R.id.itemRwsMode));

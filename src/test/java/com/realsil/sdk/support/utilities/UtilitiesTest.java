@@ -3,12 +3,12 @@ package com.realsil.sdk.support.utilities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.net.Uri;
+import android.os.SystemClock;
 
 import com.realsil.sdk.support.impl.UriImpl;
 import com.tencent.bugly.crashreport.CrashReport;
@@ -17,46 +17,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
-
-import java.io.IOException;
-import java.net.Proxy;
-import java.net.URL;
-import java.net.URLConnection;
-import java.net.URLStreamHandler;
+import org.robolectric.shadows.ShadowProcess;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilitiesTest {
-    private static boolean offline;
-
-    /** Every http(s) connection of this JVM fails before any byte leaves it. */
-    private static synchronized void blockHttp() {
-        if (offline) return;
-        URLStreamHandler refuse = new URLStreamHandler() {
-            protected URLConnection openConnection(URL u) throws IOException {
-                throw new IOException("network blocked in tests: " + u.getHost());
-            }
-
-            protected URLConnection openConnection(URL u, Proxy p) throws IOException {
-                return openConnection(u);
-            }
-        };
-        URL.setURLStreamHandlerFactory(p -> p.startsWith("http") ? refuse : null);
-        offline = true;
-    }
-
     @Test
-    public void throughputGivesSpeedAndFormatsFigures() throws InterruptedException {
+    @Config(instrumentedPackages = "com.realsil.sdk.support.utilities") // its clock is then Robolectric's
+    public void throughputGivesSpeedAndFormatsFigures() {
         ThroughputManager tm = new ThroughputManager();
         tm.start();
-        Thread.sleep(1000); // the clock starts at the first buffer, not at start
+        SystemClock.sleep(1000); // the clock starts at the first buffer, not at start
         tm.transfer(new byte[1000]);
-        Thread.sleep(100);
+        SystemClock.sleep(256);
         tm.transfer(new byte[1048]);
-        long span = tm.getDeltaTime();
-        assertTrue(span >= 100 && span < 1000);
+        assertEquals(256, tm.getDeltaTime());
         assertEquals(2048, tm.getTransferSize());
-        assertEquals(2048f / span * 1000, tm.getTransferSpeed(), 0.01f);
+        assertEquals(8000f, tm.getTransferSpeed(), 0.01f);
         tm.setPacketSize(4000);
         tm.sendOver();
         assertEquals(4000, tm.getTransferSize());
@@ -106,17 +84,13 @@ public class UtilitiesTest {
     }
 
     @Test
-    public void buglyIsConfiguredWithoutNetwork() {
-        blockHttp();
-        try {
-            new URL("https://example.com/").openConnection();
-            fail();
-        } catch (IOException expected) {
-        }
+    public void buglyGetsTheChannelAndUploadsOnlyFromTheMainProcess() {
+        ShadowProcess.setPid((int) ProcessHandle.current().pid()); // this JVM: not the app's main process, so no upload
         Thread.UncaughtExceptionHandler saved = Thread.getDefaultUncaughtExceptionHandler();
         try {
-            PluginsManager.configBugly(RuntimeEnvironment.getApplication(), "test", "0123456789");
-            assertEquals("0123456789", CrashReport.getAppID());
+            PluginsManager.configBugly(RuntimeEnvironment.getApplication(), "beta-store", "0123456789");
+            assertEquals("beta-store", CrashReport.getAppChannel());
+            assertFalse(com.tencent.bugly.proguard.aa.b().f); // Bugly's upload-process flag
         } finally {
             CrashReport.closeBugly();
             Thread.setDefaultUncaughtExceptionHandler(saved);
