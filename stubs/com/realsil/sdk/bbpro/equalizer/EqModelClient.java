@@ -40,6 +40,10 @@ public class EqModelClient {
         callbacks.add(callback);
     }
 
+    public void unregisterCallback(EqModelCallback callback) {
+        callbacks.remove(callback);
+    }
+
     public int getEqMechanism() {
         return Headset.eqMechanism;
     }

@@ -455,10 +455,11 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
 
                 getDfuConfig()!!.icCheckEnabled = false
 
-                // A false return is only logged. Progress and completion come through
-                // mDfuHelperCallback.
+                // A false return is reported as STATE_OTA_ERROR. Progress and completion come
+                // through mDfuHelperCallback.
                 if (!getDfuHelper()!!.startOtaProcess(getDfuConfig())) {
                     ZLogger.w("startOtaProcess failed")
+                    upOtaStatus(STATE_OTA_ERROR, "startOtaProcess failed", 0)
                 }
             } catch (e: Exception) {
                 Log.e(TAG, e.toString())
@@ -573,8 +574,8 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
     }
 
     /**
-     * The manager callback is added only when the field is first filled. disDevice and onDestroy
-     * remove the callback but keep the field.
+     * The manager callback is added whenever the field is filled. disDevice removes the callback
+     * and clears the field, so the next call adds it again; onDestroy removes it.
      */
     private fun getBeeProManager(): BeeProManager {
         if (mBeeProManager == null) {
@@ -679,6 +680,7 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
         super.onDestroy()
         Log.d(TAG, "restart BumblebeeService")
         WriteLog.getInstance().stopLog()
+        eqModelClient?.unregisterCallback(mEqModelCallback)
         if (mBeeProManager != null) {
             mBeeProManager!!.disconnect()
             mBeeProManager!!.removeManagerCallback(mManagerCallback)
@@ -769,12 +771,14 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
     }
 
     /**
-     * Same teardown as onDestroy. The DFU helper is dropped so getDfuHelper creates a new one.
+     * Same teardown as onDestroy. The manager and the DFU helper are dropped so getBeeProManager
+     * adds its callback again and getDfuHelper creates a new helper.
      */
     fun disDevice() {
         if (mBeeProManager != null) {
             mBeeProManager!!.disconnect()
             mBeeProManager!!.removeManagerCallback(mManagerCallback)
+            mBeeProManager = null
         }
         if (mDfuHelper != null) {
             mDfuHelper!!.abort()
@@ -912,10 +916,14 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
 
     /**
      * eqMechanism is stored only by updataEqEntryIndex, which runs on gaming-mode changes. Until
-     * then it stays 0 and the v1 path is used.
+     * then it stays 0 and the v1 path is used. Before any EQ entry is known nothing is written.
      */
     fun setEq(values: DoubleArray) {
         Log.d(TAG, "setEq")
+        if (!::MyEqIndex.isInitialized) {
+            Log.e(TAG, "setEq: no EQ entry synced")
+            return
+        }
 
         if(eqMechanism == 2){
             saveParams_v2(values)
@@ -1007,8 +1015,8 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
                 for( item in EqUtils.getSupportedIndexs(512)){
                     val eq  =getEqIndexEntity(item,true)
                     if(eq != null){
-                        // MyEqIndex keeps the last entity built. It is lateinit, so setEq needs it
-                        // to be set here or in onAudioEqIndexParamsReport first.
+                        // MyEqIndex keeps the last entity built. It is lateinit, so setEq writes
+                        // nothing until it is set here or in onAudioEqIndexParamsReport.
                         MyEqIndex = eq
                         val res = EqModelClient.getInstance().setEqEntryIndex(eq.mode, eq.eqIndex)
                         if (res.code != 0) {

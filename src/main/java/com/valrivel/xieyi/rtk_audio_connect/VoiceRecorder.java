@@ -140,17 +140,19 @@ public class VoiceRecorder {
     }
 
     /**
-     * Stops recording audio.
+     * Stops recording audio. The record is released under mLock, so never during a read.
      */
     public void stop() {
         if (mThread != null) {
             mThread.interrupt();
             mThread = null;
         }
-        if (mAudioRecord != null) {
-            mAudioRecord.stop();
-            mAudioRecord.release();
-            mAudioRecord = null;
+        synchronized (mLock) {
+            if (mAudioRecord != null) {
+                mAudioRecord.stop();
+                mAudioRecord.release();
+                mAudioRecord = null;
+            }
         }
     }
 
@@ -244,13 +246,11 @@ public class VoiceRecorder {
             // Fold each 16-bit sample into a non-negative magnitude value
             for (int i = 0; i < size - 1; i += 2) {
                 int buf1 = buffer[i+1];
-                int buf0 = buffer[i];
+                int buf0 = buffer[i] & 0xff;
 
-                if (buf1 < 0) {
-                    buf1 = buf1 * (-1);
-                }
-                // Example: high byte -3 and low byte -16 give 3 * 256 + 16 = 784.
-                v = (buf1 << 8) + Math.abs(buf0);
+                // The high byte is signed, the low byte unsigned. Example: high byte -3 and low
+                // byte 0xF0 give the sample -3 * 256 + 240 = -528, magnitude 528.
+                v = Math.abs((buf1 << 8) + buf0);
                 audioDatas[audioDataCount] = v;
                 audioDataCount ++;
             }
@@ -273,9 +273,8 @@ public class VoiceRecorder {
                         v_count ++;
                     }
                 }
-                // With no peaks, dividing by zero throws; the catch in run() ends the thread and
-                // onStopSpeak is not called.
-                v = v_sum/v_count;
+                // With no peaks (silence) the average is 0.
+                v = v_count == 0 ? 0 : v_sum/v_count;
                 Log.d(TAG,"audioDatas size: "+audioDataCount);
                 Log.d(TAG,"vertexSum:"+v_sum+",vertexCount:"+v_count+",v:"+v);
 

@@ -235,6 +235,15 @@ public class MainActivityTest {
     }
 
     @Test
+    public void setEqDataBeforeAnyEntryIsSyncedWritesNothing() throws Exception {
+        // Mechanism 1 syncs no entry on connecting.
+        Headset.set("eqMechanism", "1");
+        connect();
+        setEqData();
+        assertTrue(Headset.eqEntries.isEmpty());
+    }
+
+    @Test
     public void disConnectDeviceDropsTheLinkAndStopsTheOta() throws Exception {
         prepareDfu();
         dart.call("startOta", image(10134, 0x01020305, 2000).getPath());
@@ -243,6 +252,11 @@ public class MainActivityTest {
         assertEquals(0, Headset.connected);
         assertEquals(0, Headset.imageBytes);
         assertEquals("[]", dart.pushes.toString());
+        // Connecting again is reported as the first time.
+        dart.call("getDevice", null);
+        dart.idle(100);
+        assertEquals("[updateConnectedStatus 5, updateConnectedStatus 3, updateConnectedStatus 4]",
+                dart.pushes.stream().filter(p -> p.startsWith("updateConnectedStatus")).toList().toString());
     }
 
     private void record(int amplitude, int mode) throws Exception {
@@ -265,8 +279,10 @@ public class MainActivityTest {
     public void startAutoAncRecordSetsTheModeHeardOnTheMicrophone() throws Exception {
         connect();
         record(12000, 3);
-        record(300, 1);
+        record(790, 1);
         record(4000, 2);
+        // Silence has no peaks.
+        record(0, 1);
     }
 
     private String dfuFilePath() throws Exception {
@@ -313,6 +329,14 @@ public class MainActivityTest {
         dart.call("startOta", "/none.bin");
         dart.idle(100);
         assertTrue(dart.pushes.toString(), dart.pushes.get(0).matches("upOtaStatus \\{status=2, val=0, str=.*none.bin.*"));
+        // After a reconnection the new DFU adapter is not prepared and refuses the OTA.
+        dart.call("disConnectDevice", null);
+        dart.call("getDevice", null);
+        dart.idle(100);
+        dart.pushes.clear();
+        dart.call("startOta", image(10134, 0x01020305, 2000).getPath());
+        dart.idle(100);
+        assertEquals("[upOtaStatus {status=2, val=0, str=startOtaProcess failed}]", dart.pushes.toString());
     }
 
     @Test

@@ -27,6 +27,8 @@ abstract class MyRoomDatabase : RoomDatabase() {
          */
         fun getDatabase(context: Context?): MyRoomDatabase {
             return INSTANCE ?: synchronized(this) {
+                // Another thread may have built the instance while this one waited for the lock.
+                INSTANCE?.let { return it }
                 if (context == null)  throw NullPointerException();
                 // The application context keeps the database from holding an activity.
                 Room.databaseBuilder(
