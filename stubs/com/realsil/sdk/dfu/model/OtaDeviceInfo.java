@@ -1,24 +1,27 @@
 // Stand-in for Realtek's DFU SDK: OtaDeviceInfo, what the headset's OTA service reports.
 package com.realsil.sdk.dfu.model;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import sim.Headset;
 
-/** Read from the headset's OTA service when built. */
-public class OtaDeviceInfo {
-    private final String ipv = Headset.ipv;
-    private final int protocolType = Headset.protocolType, specVersion = Headset.specVersion, icType = Headset.icType;
-    private final int vendorId = Headset.vendorId, productId = Headset.productId, budRole = Headset.budRole;
-    private final int maxBufferchecksize = Headset.bufferCheckSize;
-    private final boolean disSupported = Headset.dis == 1, basSupported = Headset.bas == 1, aes = Headset.aes == 1,
+/** Read from the headset's OTA service when built; a parcel carries a copy. */
+public class OtaDeviceInfo implements Parcelable {
+    private String ipv = Headset.ipv;
+    private int protocolType = Headset.protocolType, specVersion = Headset.specVersion, icType = Headset.icType;
+    private int vendorId = Headset.vendorId, productId = Headset.productId, budRole = Headset.budRole;
+    private int maxBufferchecksize = Headset.bufferCheckSize;
+    private boolean disSupported = Headset.dis == 1, basSupported = Headset.bas == 1, aes = Headset.aes == 1,
             bufferCheck = Headset.bufferCheck == 1;
-    private final int batteryLevel = Headset.batteryL, rwsMode = Headset.rws, bank = Headset.bank;
-    private final byte[] deviceMac = new byte[6];
-    private final List<ImageVersionInfo> existImageVersionInfos = versions(Headset.images);
-    private final ArrayList<ImageVersionInfo> existInactiveImageVersionInfos = versions(Headset.inactiveImages);
+    private int batteryLevel = Headset.batteryL, rwsMode = Headset.rws, bank = Headset.bank;
+    private byte[] deviceMac = new byte[6];
+    private List<ImageVersionInfo> existImageVersionInfos = versions(Headset.images);
+    private ArrayList<ImageVersionInfo> existInactiveImageVersionInfos = versions(Headset.inactiveImages);
 
     public OtaDeviceInfo() {
         String[] parts = Headset.address.split(":");
@@ -26,6 +29,55 @@ public class OtaDeviceInfo {
             deviceMac[i] = (byte) Integer.parseInt(parts[i], 16);
         }
     }
+
+    private OtaDeviceInfo(Parcel in) {
+        ipv = in.readString();
+        int[] v = in.createIntArray();
+        protocolType = v[0];
+        specVersion = v[1];
+        icType = v[2];
+        vendorId = v[3];
+        productId = v[4];
+        budRole = v[5];
+        maxBufferchecksize = v[6];
+        batteryLevel = v[7];
+        rwsMode = v[8];
+        bank = v[9];
+        boolean[] b = in.createBooleanArray();
+        disSupported = b[0];
+        basSupported = b[1];
+        aes = b[2];
+        bufferCheck = b[3];
+        deviceMac = in.createByteArray();
+        existImageVersionInfos = in.createTypedArrayList(ImageVersionInfo.CREATOR);
+        existInactiveImageVersionInfos = in.createTypedArrayList(ImageVersionInfo.CREATOR);
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(ipv);
+        dest.writeIntArray(new int[]{protocolType, specVersion, icType, vendorId, productId, budRole,
+                maxBufferchecksize, batteryLevel, rwsMode, bank});
+        dest.writeBooleanArray(new boolean[]{disSupported, basSupported, aes, bufferCheck});
+        dest.writeByteArray(deviceMac);
+        dest.writeTypedList(existImageVersionInfos);
+        dest.writeTypedList(existInactiveImageVersionInfos);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Creator<OtaDeviceInfo> CREATOR = new Creator<OtaDeviceInfo>() {
+        public OtaDeviceInfo createFromParcel(Parcel in) {
+            return new OtaDeviceInfo(in);
+        }
+
+        public OtaDeviceInfo[] newArray(int size) {
+            return new OtaDeviceInfo[size];
+        }
+    };
 
     private static ArrayList<ImageVersionInfo> versions(Map<Integer, Integer> images) {
         ArrayList<ImageVersionInfo> list = new ArrayList<>();

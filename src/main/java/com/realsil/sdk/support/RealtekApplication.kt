@@ -95,8 +95,9 @@ open class RealtekApplication : Application() {
         // context.
         realtekApplicationContext = applicationContext
         ZLogger.d(true, dumpDeviceInfo())
-        // Replaces the default handler for all threads and does not pass the exception on to the
+        // Replaces the default handler for all threads and then passes the exception on to the
         // previous handler. A toast is shown only when the exception has a non-empty message.
+        val previousHandler = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { thread, e ->
             e.printStackTrace()
             ZLogger.e("UncaughtException: $e")
@@ -104,6 +105,7 @@ open class RealtekApplication : Application() {
             if (!TextUtils.isEmpty(e.message)) {
                 DialogUtils.getInstance().showToast(e.message)
             }
+            previousHandler?.uncaughtException(thread, e)
         }
         registerActivityLifecycleCallbacks(mActivityLifecycleCallbacks)
         RtkSupport.initialize(this, true)

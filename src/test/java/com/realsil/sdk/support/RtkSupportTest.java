@@ -14,7 +14,9 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import com.realsil.sdk.core.RtkConfigure;
 import com.realsil.sdk.core.RtkCore;
@@ -113,8 +115,14 @@ public class RtkSupportTest {
     public void crashHandlerLogsAndToastsAndDeviceIsDumped() {
         assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith("SDK_INT: 35\nDevice name: ")
                 && l.msg.contains("\nisRooted:") && l.msg.contains("\nnativeLibraryDir=") && l.msg.endsWith("\n\tlibx.so")));
+        // The handler in place before the app's is handed each exception after it.
+        List<Throwable> passedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn.add(e));
+        RuntimeEnvironment.getApplication().onCreate();
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-        handler.uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+        IllegalStateException boom = new IllegalStateException("boom");
+        handler.uncaughtException(Thread.currentThread(), boom);
+        assertEquals(List.of(boom), passedOn);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("boom", ShadowToast.getTextOfLatestToast());
         assertTrue(ShadowLog.getLogs().stream().anyMatch(

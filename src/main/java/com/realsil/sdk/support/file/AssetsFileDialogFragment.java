@@ -96,7 +96,9 @@ public class AssetsFileDialogFragment extends DialogFragment {
                 return;
 
             dialog.cancel();
-            mListener.onItemClicked(i, fileInfo);
+            if (mListener != null) {
+                mListener.onItemClicked(i, fileInfo);
+            }
         });
 
         // The adapter is filled after the click listener is set, and getAssetsFiles may hand it

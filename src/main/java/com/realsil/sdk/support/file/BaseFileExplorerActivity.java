@@ -103,6 +103,8 @@ public abstract class BaseFileExplorerActivity extends BaseActivity implements L
                 ZLogger.d("mFilePath= " + mFilePath);
                 onFileLoadedSuccess();
             } else if ("content".equals(scheme)) {// content://
+                // The URI is kept as the stream too, for a provider whose file has no real path.
+                mFileStreamUri = uri;
                 mFilePath = FileUtils.getPath(this, uri);
                 ZLogger.d("mFilePath= " + mFilePath);
                 onFileLoadedSuccess();
@@ -136,7 +138,8 @@ public abstract class BaseFileExplorerActivity extends BaseActivity implements L
         String[] projection = {
                 OpenableColumns.DISPLAY_NAME,
                 OpenableColumns.SIZE,
-                MediaStore.MediaColumns.DATA
+                MediaStore.MediaColumns.DATA,
+                MediaStore.MediaColumns.MIME_TYPE
         };
         return new CursorLoader(
                 this,
@@ -149,8 +152,8 @@ public abstract class BaseFileExplorerActivity extends BaseActivity implements L
     }
 
     /**
-     * Only the first row is used. An empty cursor triggers neither the success nor the error
-     * callback.
+     * Only the first row is used. No cursor (the query failed) or an empty one is reported as an
+     * error.
      */
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
@@ -164,7 +167,7 @@ public abstract class BaseFileExplorerActivity extends BaseActivity implements L
         String mimeType;// userSelectedMimeType
         String filePath;// realpath
 
-        if (cursor.moveToNext()) {
+        if (cursor != null && cursor.moveToNext()) {
             fileNameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
             fileSizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
             dataIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
@@ -188,6 +191,8 @@ public abstract class BaseFileExplorerActivity extends BaseActivity implements L
             mFilePath = filePath;
             ZLogger.d("mFilePath= " + mFilePath);
             onFileLoadedSuccess();
+        } else {
+            onFileLoadedError();
         }
     }
 

@@ -91,7 +91,9 @@ public class FileDialogFragment extends DialogFragment {
                 return;
 
             dialog.cancel();
-            mListener.onItemClicked(i, fileInfo);
+            if (mListener != null) {
+                mListener.onItemClicked(i, fileInfo);
+            }
         });
 
         // reload

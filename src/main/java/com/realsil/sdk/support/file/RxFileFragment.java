@@ -76,8 +76,9 @@ public class RxFileFragment extends Fragment
             mFileStreamUri = null;
 
             Uri uri = intent.getData();
-            // Returns here without emitting or completing the subject.
+            // No URI completes the subject with no value, as a cancel does.
             if (uri == null) {
+                onFileLoadedError();
                 return;
             }
             String scheme = uri.getScheme();
@@ -174,7 +175,8 @@ public class RxFileFragment extends Fragment
     }
 
     /**
-     * Emits mFilePath as it stands and then completes, so each subject serves only one pick.
+     * Emits mFilePath as it stands, unless it is null, and then completes, so each subject serves
+     * only one pick.
      */
     public void onFileLoadedSuccess() {
         // When no subject was set, the result is only logged.
@@ -183,7 +185,9 @@ public class RxFileFragment extends Fragment
             return;
         }
         ZLogger.v(String.format("onComplete: %s", mFilePath));
-        mSubject.onNext(mFilePath);
+        if (mFilePath != null) {
+            mSubject.onNext(mFilePath);
+        }
         mSubject.onComplete();
     }
 
@@ -261,7 +265,7 @@ public class RxFileFragment extends Fragment
             // DATA may be missing from some providers, which is why its index is checked for -1
             // below.
             String[] projection = new String[]{MediaStore.Images.Media.DISPLAY_NAME,
-                    MediaStore.Images.Media.SIZE, MediaStore.Images.Media.DATA};
+                    MediaStore.Images.Media.SIZE, MediaStore.Images.Media.DATA, MediaStore.Images.Media.MIME_TYPE};
             //创建游标加载器返回
             return new CursorLoader(getContext(), uri, projection, null, null, null);
 
@@ -270,7 +274,7 @@ public class RxFileFragment extends Fragment
         @Override
         public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
             //根据方法参数Cursor cursor对象处理加载到的数据
-            if (cursor.moveToNext()) {
+            if (cursor != null && cursor.moveToNext()) {
                 String name = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME));
                 int size = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media.SIZE));
                 int data = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
@@ -286,6 +290,9 @@ public class RxFileFragment extends Fragment
                 mFilePath = filePath;
                 ZLogger.d("mFilePath= " + mFilePath);
                 onFileLoadedSuccess();
+            } else {
+                // No cursor or no row: completes the subject with no value.
+                onFileLoadedError();
             }
         }
 

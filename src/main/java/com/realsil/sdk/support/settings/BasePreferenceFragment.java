@@ -210,6 +210,12 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
             }
 
             if (EditTextPreference.class.isInstance(preference)) {
+            } else if (ListPreference.class.isInstance(preference)) {
+                // A change hands the entry's value; the summary shows its entry, as at creation.
+                int index = ((ListPreference) preference).findIndexOfValue(String.valueOf(newValue));
+                if (index >= 0) {
+                    newValue = ((ListPreference) preference).getEntries()[index];
+                }
             }
 
             // A null value fills the placeholder with an empty string.

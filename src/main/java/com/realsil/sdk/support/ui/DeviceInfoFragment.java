@@ -109,7 +109,8 @@ public class DeviceInfoFragment extends BaseFragment
 		deviceInfo.append("</table>");
 		deviceInfo.append("<br><br>");
 
-		// The same adapter instance feeds both the page and the log message at the end.
+		// The same adapter instance feeds both the page and the log message at the end. It is null
+		// without Bluetooth, and each of its rows then reads "NO".
 		final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		deviceInfo.append("<table>");
 		deviceInfo.append("<tr><th align='left'>Bluetooth Low Energy</th></tr>");
@@ -119,7 +120,7 @@ public class DeviceInfoFragment extends BaseFragment
 		// rows.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			//Note: Lollipop required
-			BluetoothLeScanner leScanner = adapter.getBluetoothLeScanner();
+			BluetoothLeScanner leScanner = adapter != null ? adapter.getBluetoothLeScanner() : null;
 			// getBluetoothLeScanner returns null while Bluetooth is off, so this row reflects the
 			// radio state as well as API support.
 			if (null != leScanner) {
@@ -131,7 +132,7 @@ public class DeviceInfoFragment extends BaseFragment
 			}
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP 
-				&& adapter.isOffloadedFilteringSupported()) {
+				&& adapter != null && adapter.isOffloadedFilteringSupported()) {
 				deviceInfo.append(getString(R.string.rtk_td_device_info_item,
 						"Offloaded Filtering supported", "", "YES"));
 			} else {
@@ -140,7 +141,7 @@ public class DeviceInfoFragment extends BaseFragment
 			}
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP 
-				&& adapter.isOffloadedScanBatchingSupported()) {
+				&& adapter != null && adapter.isOffloadedScanBatchingSupported()) {
 				deviceInfo.append(getString(R.string.rtk_td_device_info_item,
 						"Offloaded Scan Batching supported", "", "YES"));
 			} else {
@@ -148,7 +149,7 @@ public class DeviceInfoFragment extends BaseFragment
 						"Offloaded Scan Batching supported", "", "NO"));
 			}
 
-			if (adapter.isMultipleAdvertisementSupported()) {
+			if (adapter != null && adapter.isMultipleAdvertisementSupported()) {
 				deviceInfo.append(getString(R.string.rtk_td_device_info_item,
 						"Multiple advertisement supported", "", "YES"));
 			} else {
@@ -168,28 +169,28 @@ public class DeviceInfoFragment extends BaseFragment
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			//Note: Oreo required
-			if (adapter.isLe2MPhySupported()) {
+			if (adapter != null && adapter.isLe2MPhySupported()) {
 				deviceInfo.append(getString(R.string.rtk_td_device_info_item,
 						"High speed(PHY 2M) supported", "", "YES"));
 			} else {
 				deviceInfo.append(getString(R.string.rtk_td_device_info_item_warn,
 						"High speed(PHY 2M) supported", "", "NO"));
 			}
-			if (adapter.isLeCodedPhySupported()) {
+			if (adapter != null && adapter.isLeCodedPhySupported()) {
 				deviceInfo.append(getString(R.string.rtk_td_device_info_item,
 						"Long range(PHY Codec) supported", "", "YES"));
 			} else {
 				deviceInfo.append(getString(R.string.rtk_td_device_info_item_warn,
 						"Long range(PHY Codec) supported", "", "NO"));
 			}
-			if (adapter.isLePeriodicAdvertisingSupported()) {
+			if (adapter != null && adapter.isLePeriodicAdvertisingSupported()) {
 				deviceInfo.append(getString(R.string.rtk_td_device_info_item,
 						"Periodic advertisement supported", "", "YES"));
 			} else {
 				deviceInfo.append(getString(R.string.rtk_td_device_info_item_warn,
 						"Periodic advertisement supported", "", "NO"));
 			}
-			if (adapter.isLeExtendedAdvertisingSupported()) {
+			if (adapter != null && adapter.isLeExtendedAdvertisingSupported()) {
 				deviceInfo.append(getString(R.string.rtk_td_device_info_item,
 						"Extended advertisement supported", "", "YES"));
 			} else {
@@ -198,7 +199,7 @@ public class DeviceInfoFragment extends BaseFragment
 			}
 			// Only a nonzero maximum advertising data length is checked; the length itself is not
 			// shown.
-			if (adapter.getLeMaximumAdvertisingDataLength() != 0) {
+			if (adapter != null && adapter.getLeMaximumAdvertisingDataLength() != 0) {
 				deviceInfo.append(getString(R.string.rtk_td_device_info_item,
 						"Maximum Advertising supported", "", "YES"));
 			} else {
@@ -245,8 +246,8 @@ public class DeviceInfoFragment extends BaseFragment
 		mWebView.loadData(deviceInfo.toString(), "text/html", "utf-8");
 
 		// These details go only to the log, never into the page.
-		String message = "\n Local Bluetooth Name: " + adapter.getName();
-		message = message + "\n Local Bluetooth Addr: " + adapter.getAddress();
+		String message = "\n Local Bluetooth Name: " + (adapter != null ? adapter.getName() : null);
+		message = message + "\n Local Bluetooth Addr: " + (adapter != null ? adapter.getAddress() : null);
 		message = message + "\n TAGS: " + android.os.Build.TAGS;
 		message = message + "\n VERSION_CODES.BASE: " + android.os.Build.VERSION_CODES.BASE;
 		message = message + "\n SDK_INT: " + android.os.Build.VERSION.SDK_INT;

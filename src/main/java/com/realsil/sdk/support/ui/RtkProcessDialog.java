@@ -86,11 +86,14 @@ public class RtkProcessDialog extends AlertDialog {
             setMax(mMax);
         }
         if (mProgressVal > 0) {
-            setProgress(mProgressVal);
+            // Written to the bar directly: setProgress only caches until onStart.
+            mProgress.setProgress(mProgressVal);
+            onProgressChanged();
         }
         if (mMessage != null) {
             setMessage(mMessage);
         }
+        setIndeterminate(mIndeterminate);
         super.onCreate(savedInstanceState);
     }
 

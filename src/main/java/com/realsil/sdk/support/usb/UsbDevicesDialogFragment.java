@@ -162,7 +162,9 @@ public class UsbDevicesDialogFragment extends DialogFragment {
 
         ZLogger.v("Trying to find USB device...");
 
-        mUsbDevices.clear();
+        if (mUsbDevices != null) {
+            mUsbDevices.clear();
+        }
         // The result replaces the field. It is null when the USB service is unavailable, and the
         // adapter then shows an empty list.
         mUsbDevices = RtkUsbManager.getInstance(getContext()).getDeviceList(vendorId, productId);

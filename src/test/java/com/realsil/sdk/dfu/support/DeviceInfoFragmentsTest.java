@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -34,13 +35,15 @@ import sim.Headset;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoFragmentsTest {
+    private ActivityController<FragmentActivity> controller;
     private FragmentActivity activity;
 
     @Before
     public void setUp() {
         Headset.reset();
         Headset.set("connected", "1");
-        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        activity = controller.get();
         SppDfuAdapter.getInstance(activity).initialize(new DfuAdapter.DfuHelperCallback());
     }
 
@@ -58,9 +61,15 @@ public class DeviceInfoFragmentsTest {
     }
 
     private View show(Fragment fragment) {
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment, "info").commitNow();
         shadowOf(Looper.getMainLooper()).idle();
         return fragment.requireView();
+    }
+
+    /** The view of the fragment as the system re-creates it, from saved state. */
+    private View recreate() {
+        activity = controller.recreate().get();
+        return activity.getSupportFragmentManager().findFragmentByTag("info").requireView();
     }
 
     private static String sub(View view, int id) {
@@ -109,6 +118,7 @@ public class DeviceInfoFragmentsTest {
         assertEquals("Disabled", sub(view, R.id.itemRws));
         assertEquals("Idle", sub(view, R.id.itemRwsMode));
         assertEquals(View.GONE, view.findViewById(R.id.itemBudRole).getVisibility());
+        assertEquals("2.1", sub(recreate(), R.id.itemIpv));
     }
 
     @Test
@@ -121,6 +131,8 @@ public class DeviceInfoFragmentsTest {
         assertEquals("0x01020300 (1.2.3.0)", text(list.getChildAt(0), R.id.tv_version));
         assertEquals("NA", text(list.getChildAt(1), R.id.tv_version));
         assertEquals("0x090A0B00 (9.10.11.0)", text(list.getChildAt(2), R.id.tv_version));
+        list = recreate().findViewById(R.id.mImageVersionRecyclerView);
+        assertEquals(3, list.getAdapter().getItemCount());
     }
 
     @Test

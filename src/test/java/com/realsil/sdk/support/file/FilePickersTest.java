@@ -141,6 +141,13 @@ public class FilePickersTest {
         idle();
         assertEquals(new File(dir, "a.bin"), picked);
         assertFalse(fragment.isAdded());
+        // Without a listener (as re-created by the system) a tap only closes the dialog.
+        fragment = FileDialogFragment.getInstance(args, null);
+        fragment.show(host.getSupportFragmentManager(), FileDialogFragment.TAG);
+        idle();
+        ((ListView) fragment.getDialog().findViewById(android.R.id.list)).performItemClick(null, row, row);
+        idle();
+        assertFalse(fragment.isAdded());
     }
 
     @Test
@@ -158,10 +165,16 @@ public class FilePickersTest {
         assertEquals("html-zh/index.html", file.path + "/" + file.name);
         idle();
         assertFalse(fragment.isAdded());
+        fragment = AssetsFileDialogFragment.getInstance(args, null);
+        fragment.show(host.getSupportFragmentManager(), AssetsFileDialogFragment.TAG);
+        idle();
+        ((ListView) fragment.getDialog().findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+        idle();
+        assertFalse(fragment.isAdded());
     }
 
     @Test
-    public void explorerActivityHandsBackTheChosenPath() {
+    public void explorerActivityHandsBackTheChosenPath() throws InterruptedException {
         answer(chooser());
         Explorer explorer = Robolectric.buildActivity(Explorer.class).setup().get();
         ShadowActivity shadow = shadowOf(explorer);
@@ -176,6 +189,25 @@ public class FilePickersTest {
         explorer.openFileChooser("*/*");
         shadow.receiveResult(picker, Activity.RESULT_CANCELED, null);
         assertEquals(1, explorer.err);
+        // A provider without a real path: the URI is handed on as the stream.
+        Uri noPath = Uri.parse("content://none.test/files/8.bin");
+        explorer.openFileChooser("*/*");
+        shadow.receiveResult(picker, Activity.RESULT_OK, new Intent().setData(noPath));
+        assertEquals(noPath, explorer.mFileStreamUri);
+        // Another scheme: the resolver gives no cursor, which is an error.
+        explorer.openFileChooser("*/*");
+        shadow.receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("rtk://files/9.bin")));
+        awaitLoader(() -> explorer.err == 2);
+        assertEquals(3, explorer.ok);
+    }
+
+    /** The loader queries on a background thread and reports on the main looper. */
+    private void awaitLoader(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     @Test
@@ -194,7 +226,7 @@ public class FilePickersTest {
     }
 
     @Test
-    public void rxFilesEmitsThePathOrOffersFileBrowsers() {
+    public void rxFilesEmitsThePathOrOffersFileBrowsers() throws InterruptedException {
         RxFiles rxFiles = new RxFiles(host);
         ShadowActivity shadow = shadowOf(host);
         TestObserver<String> none = rxFiles.request().test();
@@ -221,6 +253,15 @@ public class FilePickersTest {
         TestObserver<String> cancelled = rxFiles.request().test();
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         cancelled.assertResult();
+        // No URI, or another scheme (no cursor): the stream ends with no value.
+        TestObserver<String> noUri = rxFiles.request().test();
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        noUri.assertResult();
+        TestObserver<String> other = rxFiles.request().test();
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("rtk://files/9.bin")));
+        awaitLoader(() -> other.isTerminated());
+        other.assertResult();
         assertTrue(host.getSupportFragmentManager().findFragmentByTag(RxFiles.TAG) instanceof RxFileFragment);
     }
 }

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.IOException;
@@ -137,6 +138,12 @@ public class UiTest {
         assertTrue(page(deps).contains("<tr><td>g.test</td><td>lib</td><td>2.0</td></tr>"));
         assertEquals(libs.getString(R.string.rtk_title_dependences_library),
                 ((Toolbar) libs.findViewById(R.id.toolbar_actionbar)).getTitle().toString());
+
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        LocalActivity noBluetooth = Robolectric.buildActivity(LocalActivity.class,
+                new Intent(RtkSupport.ACTION_LOCAL_DEVICE_INFO)).setup().get();
+        assertTrue(page(noBluetooth.getSupportFragmentManager().findFragmentByTag(DeviceInfoFragment.TAG)).contains(
+                "<tr><td>Multiple advertisement supported</td><td></td><td><font color=red>NO</font></td></tr>"));
     }
 
     @Test
@@ -153,8 +160,8 @@ public class UiTest {
         RtkProcessDialog dialog = new RtkProcessDialog(host);
         dialog.setMax(200);
         dialog.setMessage("Loading");
-        dialog.show();
         dialog.setProgress(50);
+        dialog.show();
         idle(0);
         ProgressBar bar = dialog.findViewById(R.id.progress);
         TextView number = dialog.findViewById(R.id.progress_number);
@@ -170,6 +177,10 @@ public class UiTest {
         assertTrue(dialog.isShowing());
         idle(1);
         assertFalse(dialog.isShowing());
+        RtkProcessDialog spinner = new RtkProcessDialog(host);
+        spinner.setIndeterminate(true);
+        spinner.show();
+        assertTrue(((ProgressBar) spinner.findViewById(R.id.progress)).isIndeterminate());
     }
 
     @Test

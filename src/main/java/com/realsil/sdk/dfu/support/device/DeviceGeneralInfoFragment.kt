@@ -16,12 +16,12 @@ import com.realsil.sdk.support.base.BaseFragment
 import com.realsil.sdk.support.view.SettingsItem
 
 /**
- * Shows the fields of one OtaDeviceInfo. The info is held in a plain field set only by
- * getInstance, not in arguments, so an instance the system re-creates starts with null and shows
- * the cleared state.
+ * Shows the fields of one OtaDeviceInfo. The info is kept in the arguments by getInstance, so an
+ * instance the system re-creates shows it again.
  */
 class DeviceGeneralInfoFragment : BaseFragment() {
-    private var otaDeviceInfo: OtaDeviceInfo? = null
+    private val otaDeviceInfo: OtaDeviceInfo?
+        get() = arguments?.getParcelable(EXTRA_KEY_OTA_DEVICE_INFO)
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.rtk_dfu_support_device_general_info, container, false)
     }
@@ -96,6 +96,8 @@ class DeviceGeneralInfoFragment : BaseFragment() {
             }
             // With RWS enabled, the mode is always shown as Engaged whatever rwsMode holds. For
             // budRole, 1 is Primary and any other value is Secondary.
+            requireView().findViewById<SettingsItem>(R.id.itemRws).visibility = View.VISIBLE
+            requireView().findViewById<SettingsItem>(R.id.itemRwsMode).visibility = View.VISIBLE
             if (otaDeviceInfo.isRwsEnabled) {
                 requireView().findViewById<SettingsItem>(R.id.itemRws).subTitle = "Enabled"
                 requireView().findViewById<SettingsItem>(R.id.itemRwsMode).subTitle = "Engaged"
@@ -138,8 +140,7 @@ class DeviceGeneralInfoFragment : BaseFragment() {
             requireView().findViewById<SettingsItem>(R.id.itemBufferCheck).subTitle = null
             requireView().findViewById<SettingsItem>(R.id.itemBufferCheckSize).visibility = View.GONE
             requireView().findViewById<SettingsItem>(R.id.itemAesMode).subTitle = null
-            // The non-null branch sets subtitles on itemRws and itemRwsMode but never their
-            // visibility, so once hidden here they stay hidden for this view.
+            // The non-null branch shows itemRws and itemRwsMode again.
             requireView().findViewById<SettingsItem>(R.id.itemRws).visibility = View.GONE
             requireView().findViewById<SettingsItem>(R.id.itemRwsMode).visibility = View.GONE
             requireView().findViewById<SettingsItem>(R.id.itemBudRole).visibility = View.GONE
@@ -152,13 +153,12 @@ class DeviceGeneralInfoFragment : BaseFragment() {
 
     companion object {
         const val TAG = "DeviceGeneralInfoFragment"
+        private const val EXTRA_KEY_OTA_DEVICE_INFO = "otaDeviceInfo"
         @JvmStatic
         fun getInstance(args: Bundle?, otaDeviceInfo: OtaDeviceInfo): DeviceGeneralInfoFragment {
             val fragment = DeviceGeneralInfoFragment()
-            args?.let {
-                fragment.arguments = it
-            }
-            fragment.otaDeviceInfo = otaDeviceInfo
+            fragment.arguments = args ?: Bundle()
+            fragment.requireArguments().putParcelable(EXTRA_KEY_OTA_DEVICE_INFO, otaDeviceInfo)
             return fragment
         }
     }

@@ -14,12 +14,13 @@ import com.realsil.sdk.support.view.LineItemDecoration
 import java.util.ArrayList
 
 /**
- * Lists the image versions of the inactive bank, using the same stored-field pattern as
- * DeviceGeneralInfoFragment.
+ * Lists the image versions of the inactive bank. The info is kept in the arguments, as
+ * DeviceGeneralInfoFragment keeps it, so an instance the system re-creates shows it again.
  */
 class InactiveBankInfoFragment : BaseFragment() {
     private var imageVersionAdapter: ImageVersionAdapter? = null
-    private var otaDeviceInfo: OtaDeviceInfo? = null
+    private val otaDeviceInfo: OtaDeviceInfo?
+        get() = arguments?.getParcelable(EXTRA_KEY_OTA_DEVICE_INFO)
     /**
      * Must run before showTargetInfo, which dereferences imageVersionAdapter with !!.
      */
@@ -84,13 +85,12 @@ class InactiveBankInfoFragment : BaseFragment() {
 
     companion object {
         const val TAG = "DeviceInactiveImageInfoFragment"
+        private const val EXTRA_KEY_OTA_DEVICE_INFO = "otaDeviceInfo"
         @JvmStatic
         fun getInstance(args: Bundle?, otaDeviceInfo: OtaDeviceInfo): InactiveBankInfoFragment {
             val fragment = InactiveBankInfoFragment()
-            args?.let {
-                fragment.arguments = it
-            }
-            fragment.otaDeviceInfo = otaDeviceInfo
+            fragment.arguments = args ?: Bundle()
+            fragment.requireArguments().putParcelable(EXTRA_KEY_OTA_DEVICE_INFO, otaDeviceInfo)
             return fragment
         }
     }
