@@ -458,8 +458,8 @@ public class LeScannerActivity extends BaseActivity {
         mScannerParams.setScanMechanism(RtkSettings.getInstance().getBtScanMechanism());
         mScannerParams.setNameFilter(RtkSettings.getInstance().getNameFilter());
 
-        // The name and address filter is always added, even when neither a name nor an address is
-        // set.
+        // The name and address filter is added only when a name or an address is set, as an empty
+        // one would match every device.
         List<CompatScanFilter> filters = new ArrayList();
         CompatScanFilter.Builder builder = new CompatScanFilter.Builder();
         if (!TextUtils.isEmpty(RtkSettings.getInstance().getNameFilter())) {
@@ -471,8 +471,13 @@ public class LeScannerActivity extends BaseActivity {
             mScannerParams.setAddressFilter(RtkSettings.getInstance().getAddressFilter()
                     .toUpperCase());
             builder.setDeviceAddress(RtkSettings.getInstance().getAddressFilter().toUpperCase());
+        } else {
+            mScannerParams.setAddressFilter(null);
         }
-        filters.add(builder.build());
+        if (!TextUtils.isEmpty(RtkSettings.getInstance().getNameFilter())
+                || !TextUtils.isEmpty(RtkSettings.getInstance().getAddressFilter())) {
+            filters.add(builder.build());
+        }
 
         // Added as a separate filter, so HOGP devices form their own entry next to the name and
         // address filter.

@@ -325,6 +325,8 @@ public class LegacyScannerActivity extends BaseActivity {
             mScannerParams.setAddressFilter(RtkSettings.getInstance().getAddressFilter().toUpperCase());
             scanfilterBuilder.setDeviceAddress(
                     RtkSettings.getInstance().getAddressFilter().toUpperCase());
+        } else {
+            mScannerParams.setAddressFilter(null);
         }
         scanFilters.add(scanfilterBuilder.build());
 

@@ -425,8 +425,9 @@ public class ScannerActivity extends BaseActivity {
         mScannerParams.setScanMechanism(RtkSettings.getInstance().getBtScanMechanism());
         mScannerParams.setNameFilter(RtkSettings.getInstance().getNameFilter());
 
-        // The name and address conditions share the first filter, which is added even when both
-        // are empty. HOGP and UUID filters become separate entries.
+        // The name and address conditions share the first filter, which is added only when one of
+        // them is set, as an empty one would match every device. HOGP and UUID filters become
+        // separate entries.
         List<CompatScanFilter> mCompatScanFilters = new ArrayList<>();
 
         CompatScanFilter.Builder mCompatScanFilterBuilder = new CompatScanFilter.Builder();
@@ -439,9 +440,14 @@ public class ScannerActivity extends BaseActivity {
             // "aa:bb:cc:dd:ee:ff" becomes "AA:BB:CC:DD:EE:FF".
             mScannerParams.setAddressFilter(RtkSettings.getInstance().getAddressFilter().toUpperCase());
             mCompatScanFilterBuilder.setDeviceAddress(RtkSettings.getInstance().getAddressFilter().toUpperCase());
+        } else {
+            mScannerParams.setAddressFilter(null);
         }
 
-        mCompatScanFilters.add(mCompatScanFilterBuilder.build());
+        if (!TextUtils.isEmpty(RtkSettings.getInstance().getNameFilter())
+                || !TextUtils.isEmpty(RtkSettings.getInstance().getAddressFilter())) {
+            mCompatScanFilters.add(mCompatScanFilterBuilder.build());
+        }
 
         if (RtkSettings.getInstance().isHogpServiceEnabled()) {
             mCompatScanFilterBuilder = new CompatScanFilter.Builder();

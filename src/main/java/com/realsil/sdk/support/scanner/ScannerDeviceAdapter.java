@@ -252,8 +252,8 @@ public class ScannerDeviceAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     /**
-     * A new device is added to its section and the view is refreshed. A known device has its
-     * stored entry updated in place. The section is sorted again in both cases.
+     * A new device is added to its section. A known device has its stored entry updated in place.
+     * The section is sorted again and the view is refreshed in both cases.
      */
     public void appendEntity(@Nullable ExtendedBluetoothDevice entity) {
         if (entity == null) {
@@ -283,7 +283,7 @@ public class ScannerDeviceAdapter extends RecyclerView.Adapter<RecyclerView.View
                         }
                     } else {
                         if (!ObjectsCompat.equals(entity1.name, entity.name)
-                                || !ObjectsCompat.equals(entity1.scanRecord, entity.scanRecord)) {
+                                || !Arrays.equals(entity1.scanRecord, entity.scanRecord)) {
                             entity1.name = entity.name;
                             entity1.rssi = entity.rssi;
                             entity1.device = entity.device;
@@ -293,6 +293,7 @@ public class ScannerDeviceAdapter extends RecyclerView.Adapter<RecyclerView.View
                 }
             }
             sort(bondedEntities);
+            notifyDataSetChanged();
         } else {
             if (scannerEntities == null) {
                 scannerEntities = new ArrayList<>();
@@ -314,7 +315,7 @@ public class ScannerDeviceAdapter extends RecyclerView.Adapter<RecyclerView.View
                         }
                     } else {
                         if (!ObjectsCompat.equals(entity1.name, entity.name)
-                                || !ObjectsCompat.equals(entity1.scanRecord, entity.scanRecord)) {
+                                || !Arrays.equals(entity1.scanRecord, entity.scanRecord)) {
                             entity1.name = entity.name;
                             entity1.rssi = entity.rssi;
                             entity1.device = entity.device;
@@ -324,6 +325,7 @@ public class ScannerDeviceAdapter extends RecyclerView.Adapter<RecyclerView.View
                 }
             }
             sort(scannerEntities);
+            notifyDataSetChanged();
         }
     }
 

@@ -28,8 +28,8 @@ import java.util.List;
  */
 public class ScannerDeviceAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
-     * ORDER_* values go into DeviceEntityWrapper.order, which takes part in equals but not in
-     * sorting.
+     * ORDER_* values go into DeviceEntityWrapper.order, which takes part in equals and is the
+     * primary key of sorting.
      */
     private static final int ORDER_BONDED_TITLE = 0;
     private static final int ORDER_BONDED_DEVICE = 1;
@@ -80,13 +80,13 @@ public class ScannerDeviceAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         if (holder.getItemViewType() == ITEM_TYPE.ITEM_TYPE_CATEGORY.ordinal()) {
             if (position == 0) {
-                ((CategoryViewHolder) holder).tvTitle.setText((String) getItemObject(position));
+                ((CategoryViewHolder) holder).tvTitle.setText(((DeviceEntityWrapper) getItemObject(position)).name);
             } else {
-                ((CategoryViewHolder) holder).tvTitle.setText((String) getItemObject(position));
+                ((CategoryViewHolder) holder).tvTitle.setText(((DeviceEntityWrapper) getItemObject(position)).name);
             }
         } else if (holder.getItemViewType() == ITEM_TYPE.ITEM_TYPE_DEVICE.ordinal()) {
             DeviceViewHolder deviceHolder = (DeviceViewHolder) holder;
-            ExtendedBluetoothDevice extendedBluetoothDevice = (ExtendedBluetoothDevice) getItemObject(position);
+            ExtendedBluetoothDevice extendedBluetoothDevice = ((DeviceEntityWrapper) getItemObject(position)).device;
             BluetoothDevice device = extendedBluetoothDevice.device;
             deviceHolder.mDevice = extendedBluetoothDevice;
 
@@ -201,7 +201,7 @@ public class ScannerDeviceAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
             entityWrapper = new DeviceEntityWrapper(ITEM_TYPE.ITEM_TYPE_DEVICE.ordinal(), ORDER_NEW_DEVICE, null, entity);
         }
         // A new wrapper is added, the list sorted and the view notified. An existing one only gets
-        // its device swapped before sorting again.
+        // its device swapped before sorting again and notifying.
         if (!entities.contains(entityWrapper)) {
             entities.add(entityWrapper);
             sort(entities);
@@ -217,22 +217,22 @@ public class ScannerDeviceAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
                 entityWrapper1.device = entity;
             }
             sort(entities);
+            notifyDataSetChanged();
         }
     }
 
     /**
-     * Type is the primary key. Within one type, higher RSSI comes first. Rows without a device
-     * compare equal, and Collections.sort is stable, so the headers keep their insertion order
-     * among themselves.
+     * Order is the primary key, so each header comes before its devices and the empty row last.
+     * Within one order, higher RSSI comes first.
      */
     private void sort(List<DeviceEntityWrapper> list) {
         if (list != null && list.size() >= 1) {
             Collections.sort(list, new Comparator<DeviceEntityWrapper>() {
                 @Override
                 public int compare(DeviceEntityWrapper lhs, DeviceEntityWrapper rhs) {
-                    if (rhs.type > lhs.type) {
+                    if (lhs.order > rhs.order) {
                         return 1;
-                    } else if (rhs.type < lhs.type) {
+                    } else if (lhs.order < rhs.order) {
                         return -1;
                     } else {
                         if (rhs.device != null && lhs.device != null) {

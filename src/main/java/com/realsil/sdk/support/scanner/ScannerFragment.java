@@ -165,6 +165,9 @@ public class ScannerFragment extends BaseFragment {
     }
 
     private void initParams(ScannerParams params) {
+        if (mBtScannerPresener != null) {
+            mBtScannerPresener.onDestroy();
+        }
         mBtScannerPresener = new ScannerPresenter(this.getContext(), params, mScannerCallback);
 
         // A missing Bluetooth adapter only shows a message. Setup continues.

@@ -20,11 +20,15 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.realsil.sdk.core.bluetooth.scanner.ExtendedBluetoothDevice;
@@ -297,6 +301,47 @@ public class ScannerActivityTest {
         le(kbx, -80, record("Kbx"));
         le(tag, -40, record("Tag"));
         assertEquals(asList("Available devices", "Kbd"), rows(list(a).getAdapter()));
+    }
+
+    @Test
+    public void anAddressFilterClearedInTheSettingsNoLongerRestrictsTheScan() {
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(RtkSettings.PREF_FILE, Context.MODE_PRIVATE);
+        BluetoothDevice dual = device("00:00:00:00:00:0E", "Dual", DEVICE_TYPE_DUAL, false);
+        for (Class<? extends Activity> cls : asList(ScannerActivity.class, LeScannerActivity.class, LegacyScannerActivity.class)) {
+            prefs.edit().putString(RtkSettings.KEY_BT_SCAN_FILTER_ADDR, "00:00:00:00:00:0a").commit();
+            ActivityController<? extends Activity> c = start(cls, new Intent().putExtra("SCAN_FILTER", true));
+            menu(c.get(), R.id.menu_scan_filter);
+            ShadowActivity.IntentForResult settings = shadowOf(c.get()).getNextStartedActivityForResult();
+            prefs.edit().remove(RtkSettings.KEY_BT_SCAN_FILTER_ADDR).commit();
+            c.pause();
+            shadowOf(c.get()).receiveResult(settings.intent, Activity.RESULT_OK, null);
+            c.resume();
+            le(dual, -40, record("Dual"));
+            found(dual, -40);
+            assertEquals(cls.getSimpleName(), asList("Bonded devices", "Bonded", "Available devices", "Dual"), rows(list(c.get()).getAdapter()));
+            c.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void adapter2ShowsEachHeaderAboveItsDevices() {
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        RecyclerView list = new RecyclerView(host);
+        list.setLayoutManager(new LinearLayoutManager(host));
+        ScannerDeviceAdapter2 a = new ScannerDeviceAdapter2(host, null);
+        list.setAdapter(a);
+        host.setContentView(list);
+        a.setEntityList(asList(new ExtendedBluetoothDevice(tag, "Tag", -70, false, null),
+                new ExtendedBluetoothDevice(bonded, "Bonded", -1000, true, null),
+                new ExtendedBluetoothDevice(kbd, "Kbd", -40, false, null)));
+        idle(0);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView title = row.findViewById(R.id.tv_title), name = row.findViewById(R.id.textview_name);
+            rows.add((title != null ? title : name != null ? name : (TextView) row).getText().toString());
+        }
+        assertEquals(asList("Bonded devices", "Bonded", "Available devices", "Kbd", "Tag"), rows);
     }
 
     @Test
