@@ -1,7 +1,6 @@
 package com.valrivel.xieyi.rtk_audio_connect;
 
 import android.content.Context;
-import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckedTextView;
@@ -15,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
-public class EqIndexAdapter extends BaseRecyclerViewAdapter<EqIndexEntity, EqIndexAdapter.LanguageViewHolder>{
+public class EqIndexAdapter extends BaseRecyclerViewAdapter<EqIndexEntity, EqIndexAdapter.EqIndexViewHolder>{
 
     private EqIndexEntity mCurEqIndex;
 
@@ -35,14 +34,13 @@ public class EqIndexAdapter extends BaseRecyclerViewAdapter<EqIndexEntity, EqInd
     }
 
     @Override
-    public LanguageViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return new LanguageViewHolder(getLayoutInflater().inflate(R.layout.itemview_eq_index, viewGroup, false));
+    public EqIndexViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        return new EqIndexViewHolder(getLayoutInflater().inflate(R.layout.itemview_eq_index, viewGroup, false));
     }
 
     @Override
-    public void onBindViewHolder(LanguageViewHolder viewHolder, int i) {
+    public void onBindViewHolder(EqIndexViewHolder viewHolder, int i) {
         EqIndexEntity mEqIndex = getEntity(i);
-        TextUtils.isEmpty(mEqIndex.getNickName());
         boolean checked = mCurEqIndex != null && mCurEqIndex.equals(mEqIndex);
         viewHolder.tvName.setText(mEqIndex.getNickName());
         viewHolder.tvName.setChecked(checked);
@@ -87,10 +85,10 @@ public class EqIndexAdapter extends BaseRecyclerViewAdapter<EqIndexEntity, EqInd
         });
     }
 
-    public class LanguageViewHolder extends RecyclerView.ViewHolder {
+    public class EqIndexViewHolder extends RecyclerView.ViewHolder {
         CheckedTextView tvName;
 
-        public LanguageViewHolder(View v) {
+        public EqIndexViewHolder(View v) {
             super(v);
             tvName = v.findViewById(R.id.tvName);
             v.setOnClickListener(v1 -> {

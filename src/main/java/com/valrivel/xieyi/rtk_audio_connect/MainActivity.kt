@@ -42,6 +42,7 @@ import com.realsil.sdk.dfu.support.DfuHelperImpl
 import com.realsil.sdk.dfu.utils.DfuAdapter
 import com.realsil.sdk.dfu.utils.SppDfuAdapter
 import com.realsil.sdk.support.RtkSupport
+import com.realsil.sdk.support.base.BaseActivity
 import com.realsil.sdk.support.ui.RtkProcessDialog
 import com.realsil.sdk.support.ui.TimeoutDialog
 
@@ -63,12 +64,12 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
     private val STATE_DEVICE_CONNECTING = 3
     private val STATE_DEVICE_CONNECTED = 4
     private val STATE_DEVICE_FIND_DEVICE = 5
-    private var STATE_DEVICE_BLUETOOTH_OFF = 0
+    private val STATE_DEVICE_BLUETOOTH_OFF = 0
 
     /**
      * Codes sent as "status" in upOtaStatus.
      */
-    private var STATE_OTA_START = 0
+    private val STATE_OTA_START = 0
     private val STATE_OTA_COMPLETE = 1
     private val STATE_OTA_ERROR = 2
 
@@ -102,7 +103,7 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
 
     private var mBtAdapter: BluetoothAdapter? = null
 
-    private var mProcessState : kotlin.Int = 0
+    private var mProcessState : Int = 0
 
     private var mBinInfo: BinInfo? = null
 
@@ -220,7 +221,7 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
                 val deviceInfo  = getDeviceInfo()
                 // Device info fields are ints where only 1 means on. isDspApt decides whether
                 // later APT updates come from indicator 9 or 51.
-                aptStatus = deviceInfo!!.llAptStatus == 1
+                aptStatus = deviceInfo.llAptStatus == 1
                 gamingMode = deviceInfo.gamingModeState == 1
                 ancStatus = deviceInfo.ancStatus == 1
                 isSupportANC = deviceInfo.isAncSupported
@@ -265,13 +266,9 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
                 // Each name/battery request initializes the DFU adapter again on the main thread.
                 // Its state 258 then reconnects, and state 527 sends fresh image versions. The
                 // result is returned before this runs.
-                mainHandler!!.post(
-                    object : Runnable {
-                        override fun run() {
-                           getDfuHelper()!!.initialize(mDfuHelperCallback)
-                        }
-                    }
-                )
+                mainHandler!!.post {
+                    getDfuHelper()!!.initialize(mDfuHelperCallback)
+                }
                 result.success(resultMap)
 
             }
@@ -281,13 +278,9 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
                 val batteryR = getBeeProManager().secondaryBatStatus
                 Log.d(TAG, "battery:${batteryL},${batteryR}")
                 val resultMap = mapOf("batteryL" to batteryL, "batteryR" to batteryR)
-                mainHandler!!.post(
-                    object : Runnable {
-                        override fun run() {
-                            getDfuHelper()!!.initialize(mDfuHelperCallback)
-                        }
-                    }
-                )
+                mainHandler!!.post {
+                    getDfuHelper()!!.initialize(mDfuHelperCallback)
+                }
                 result.success(resultMap)
             }
 
@@ -408,15 +401,14 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
 
     /**
      * Created once and shared by setImgPath, startOtaProcess and loadData, so the file path,
-     * channel type and packet size set by one call carry over to the next. The file indicator -0x1
-     * is -1, with all bits set.
+     * channel type and packet size set by one call carry over to the next.
      */
     private fun getDfuConfig(): DfuConfig? {
         if (mDfuConfig == null) {
             mDfuConfig = DfuConfig()
             mDfuConfig!!.automaticActiveEnabled = true
             mDfuConfig!!.batteryCheckEnabled = true
-            mDfuConfig!!.setFileIndicator(-0x1)
+            mDfuConfig!!.setFileIndicator(-1)
         }
         return mDfuConfig
     }
@@ -515,7 +507,7 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
                     v2 and 0xff,
                     v2 shr 24 and 0xff,
                     v2 shr 16 and 0xff
-                );
+                )
 
                 val version3 = String.format(
                     Locale.US, "%d.%d.%d.%d",
@@ -523,7 +515,7 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
                     v3 shr 8 and 0xff,
                     v3 shr 16 and 0xff,
                     v3 shr 24 and 0xff
-                );
+                )
 
 
                 Log.d(TAG, "existImageVersionInfos:" + mOtaDeviceInfo!!.getExistImageVersionInfos())
@@ -694,8 +686,8 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // Refusing the request with code 35 closes the activity.
-        if (requestCode == 35) {
+        // Refusing the enable-Bluetooth request closes the activity.
+        if (requestCode == BaseActivity.REQUEST_CODE_ENABLE_BT) {
             if (resultCode != RESULT_OK) {
                 Log.d(TAG, "Bluetooth Not enabled !!!")
                 this.finish()
@@ -796,7 +788,7 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
                 Log.e(TAG, "toggleGamingMode failed:${ret.message}")
             }
         }
-        ret = getBeeProManager().vendorClient.getGamingModeState()
+        getBeeProManager().vendorClient.getGamingModeState()
     }
 
     fun toggleDspApt() {
@@ -807,10 +799,10 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
             mBeeProManager?.toggleDspPassthrough()
         }else{
             val deviceInfo  = getDeviceInfo()
-            if (deviceInfo!!.llAptStatus == 1) {
-                val ret: BeeError? = mBeeProManager?.vendorClient?.setLlApt(0, 0)
+            if (deviceInfo.llAptStatus == 1) {
+                mBeeProManager?.vendorClient?.setLlApt(0, 0)
             } else {
-                val ret: BeeError? = mBeeProManager?.vendorClient?.setLlApt(1, 0)
+                mBeeProManager?.vendorClient?.setLlApt(1, 0)
             }
         }
     }
@@ -833,14 +825,14 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
                 val deviceInfo  = getDeviceInfo()
                 // toggleDspPassthrough flips the state, so it is called only while passthrough is
                 // reported on.
-                if (deviceInfo!!.audioPassthroughStatus  == 1 ) {
+                if (deviceInfo.audioPassthroughStatus  == 1 ) {
                     mBeeProManager?.toggleDspPassthrough()
                 }else{
                     mBeeProManager?.vendorClient?.setAnc(0, 0)
                 }
             }else{
                 val deviceInfo  = getDeviceInfo()
-                if (deviceInfo!!.llAptStatus  == 1 ) {
+                if (deviceInfo.llAptStatus  == 1 ) {
                     mBeeProManager?.vendorClient?.setLlApt(0, 0)
                 }else{
                     mBeeProManager?.vendorClient?.setAnc(0, 0)
@@ -868,23 +860,11 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
      */
     fun setMediaStatus(type: Int) {
         if (type == 1) {
-            val ret = byteArrayOf(
-                4,
-                0x00, 0x00, 0x32
-            )
-            mBeeProManager?.vendorClient?.sendVendorData(ret)
+            mBeeProManager?.vendorClient?.sendVendorData(byteArrayOf(4, 0x00, 0x00, 0x32))
         } else if (type == 2) {
-            val ret = byteArrayOf(
-                4,
-                0x00, 0x00, 0x35
-            )
-            mBeeProManager?.vendorClient?.sendVendorData(ret)
+            mBeeProManager?.vendorClient?.sendVendorData(byteArrayOf(4, 0x00, 0x00, 0x35))
         } else if (type == 3) {
-            val ret = byteArrayOf(
-                4,
-                0x00, 0x00, 0x34
-            )
-            mBeeProManager?.vendorClient?.sendVendorData(ret)
+            mBeeProManager?.vendorClient?.sendVendorData(byteArrayOf(4, 0x00, 0x00, 0x34))
         }
     }
 
@@ -892,11 +872,7 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
      * Sent whenever ANC is reported on, from getNameAndBattery and from indicator 49.
      */
     fun getAncStatus() {
-        val ret = byteArrayOf(
-            0x20,
-            0x0C, 0x00
-        )
-        mBeeProManager?.vendorClient?.sendVendorData(ret)
+        mBeeProManager?.vendorClient?.sendVendorData(byteArrayOf(0x20, 0x0C, 0x00))
     }
 
     /**
@@ -905,11 +881,11 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
      */
     fun setAncMode(index: Int) {
         if (index == 1) {
-            mBeeProManager?.vendorClient?.setAnc(1, 0);
+            mBeeProManager?.vendorClient?.setAnc(1, 0)
         } else if (index == 2) {
-            mBeeProManager?.vendorClient?.setAnc(1, 1);
+            mBeeProManager?.vendorClient?.setAnc(1, 1)
         } else if (index == 3) {
-            mBeeProManager?.vendorClient?.setAnc(1, 2);
+            mBeeProManager?.vendorClient?.setAnc(1, 2)
         }
         ancModeStatus = index
     }
@@ -942,7 +918,7 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
     fun updataEqEntryIndex() : Boolean {
 
         eqMechanism = getEqModelClient()!!.eqMechanism
-        ZLogger.w("eqMechanism=" + eqMechanism);
+        ZLogger.w("eqMechanism=" + eqMechanism)
         if (eqMechanism == 2) {
             //查询支持的EQ  Index 参数，比如有多少个mode  和index
 
@@ -977,7 +953,7 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
     fun processSyncProcedure() : Boolean {
         Log.d(TAG, "processSyncProcedure")
         val eqMechanism = getEqModelClient()!!.eqMechanism
-        ZLogger.w("eqMechanism=" + eqMechanism);
+        ZLogger.w("eqMechanism=" + eqMechanism)
         if (eqMechanism == 2) {
             //查询支持的EQ  Index 参数，比如有多少个mode  和index
 
@@ -1084,7 +1060,7 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
                 val sampleRate = eqWrappers[0].sampleRate
                 val eqData = eqWrappers[0].eqData
                 indexEntity = EqIndexEntity(
-                    device!!.address,
+                    device.address,
                     eqIndex.mode,
                     eqIndex.index,
                     eqIndex.nickName,
@@ -1124,8 +1100,7 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
                         return error
                     }
                     if (eqWrapper.sampleRate == eqIndex.sampleRate) {
-                        val eqData = DataConverter.bytes2Hex(eqWrapper.eqData)
-                        eqIndex.customizeEqData = eqData
+                        eqIndex.customizeEqData = DataConverter.bytes2Hex(eqWrapper.eqData)
                     }
                 }
             }
@@ -1148,11 +1123,11 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
     private fun syncDspAudioEq(
         eqIndex: EqIndexEntity,
         eqWrapper: EqWrapper,
-        saveEnabled: kotlin.Boolean
+        saveEnabled: Boolean
     ): BeeError {
         var error: BeeError? = null
         ZLogger.v(
-            java.lang.String.format("syncDspAudioEq:0x%02X, %s", eqWrapper.sampleRate, DataConverter.bytes2Hex(eqWrapper.eqData))
+            String.format("syncDspAudioEq:0x%02X, %s", eqWrapper.sampleRate, DataConverter.bytes2Hex(eqWrapper.eqData))
         )
         if (eqModelClient != null) {
             error = eqModelClient!!.setEqIndexParameter(
@@ -1165,8 +1140,7 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
         // customizeEqData changes only when the write succeeds and saveEnabled is set.
         if (error != null && error.code == 0) {
             if (saveEnabled) {
-                val eqData: String = DataConverter.bytes2Hex(eqWrapper.eqData)
-                eqIndex.customizeEqData = eqData
+                eqIndex.customizeEqData = DataConverter.bytes2Hex(eqWrapper.eqData)
             }
         }
         return error!!
@@ -1220,19 +1194,19 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
             val info =
                 """
                     gains: ${Arrays.toString(gains)}
-                    freq: ${Arrays.toString(audioEq!!.getFreq())}
-                    q: ${Arrays.toString(audioEq!!.getQ())}
-                """.trimIndent();
+                    freq: ${Arrays.toString(audioEq.getFreq())}
+                    q: ${Arrays.toString(audioEq.getQ())}
+                """.trimIndent()
             ZLogger.v(info)
 
             // Stage count, frequencies and Q come from the decoded curve and only the gains
             // change. Only the first wrapper's data is used.
             val eqWrappers = getEqModelClient()!!.calculateEqWrapper(
                 0.0,
-                audioEq!!.getStageNum(),
+                audioEq.getStageNum(),
                 gains,
-                audioEq!!.getFreq(),
-                audioEq!!.getQ()
+                audioEq.getFreq(),
+                audioEq.getQ()
             )
             if (eqWrappers != null && eqWrappers.size > 0) {
                 eqData = eqWrappers.get(0).eqData
@@ -1252,14 +1226,14 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
             checkState()
         }
 
-        override fun onServiceConnectionStateChanged(status: kotlin.Boolean) {
+        override fun onServiceConnectionStateChanged(status: Boolean) {
             super.onServiceConnectionStateChanged(status)
             Log.d(TAG, "status=$status")
             checkState()
         }
 
         override fun onConnectionStateChanged(
-            device: BluetoothDevice?, connectType: kotlin.Int,
+            device: BluetoothDevice?, connectType: Int,
             state: Int
         ) {
             super.onConnectionStateChanged(device, connectType, state)
@@ -1269,12 +1243,12 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
                 Log.d(TAG, "onConnectionStateChanged device:null ,connectType:${connectType} ,state:${state}")
                 // Only a null device is reported as disconnected; a non-null device is only
                 // logged.
-                upConnectedStatus(STATE_DEVICE_DISCONNECTED);
+                upConnectedStatus(STATE_DEVICE_DISCONNECTED)
             }
         }
 
         override
-        fun onDeviceInfoChanged(deviceInfo: DeviceInfo?, indicator: kotlin.Int) {
+        fun onDeviceInfoChanged(deviceInfo: DeviceInfo?, indicator: Int) {
             super.onDeviceInfoChanged(deviceInfo, indicator)
             Log.d(TAG, "onDeviceInfoChanged:${indicator}")
             if (indicator == 69) {
@@ -1301,16 +1275,16 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
                     val ancMode = deviceInfo.ancGroup.groupNum
                     // Adaptive ANC is assumed when exactly three ANC groups are reported.
                     // setAnc(0) then sends setAnc(1, 1) instead of setAnc(1, 0).
-                    isSupportAdaptiveANC = ( ancMode == 3);
+                    isSupportAdaptiveANC = ( ancMode == 3)
                     Log.d(TAG, "ANC MODE状态:${ancGroup}")
                     // Group index 0..2 goes to Flutter as mode 1..3, the numbering setAncMode
                     // takes. Any other index sends nothing.
                     if (ancGroup == 0) {
-                        upAncMode(1);
+                        upAncMode(1)
                     } else if (ancGroup == 1) {
-                        upAncMode(2);
+                        upAncMode(2)
                     } else if (ancGroup == 2) {
-                        upAncMode(3);
+                        upAncMode(3)
                     }
                 }
             }else if (indicator == 51) {
@@ -1319,20 +1293,20 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
                     // With DSP passthrough, APT state is taken from indicator 9 instead. The two
                     // branches exclude each other on isDspApt.
                     if( isDspApt ) {
-                        return;
+                        return
                     }
 
-                    aptStatus = (deviceInfo.llAptStatus  == 1);
+                    aptStatus = (deviceInfo.llAptStatus  == 1)
                     upStatus()
                 }
             }else if (indicator == 9) {
                 if (deviceInfo != null) {
                     Log.d(TAG, "DSP APT状态:${deviceInfo.audioPassthroughStatus.toInt()}")
                     if( !isDspApt ) {
-                        return;
+                        return
                     }
 
-                    aptStatus = (deviceInfo.audioPassthroughStatus  == 1);
+                    aptStatus = (deviceInfo.audioPassthroughStatus  == 1)
                     upStatus()
                 }
             }
@@ -1352,26 +1326,18 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
      * Every up* helper posts to the main looper because MethodChannel.invokeMethod must run on the
      * platform thread.
      */
-    fun upConnectedStatus(status: kotlin.Int){
+    fun upConnectedStatus(status: Int){
         Log.d(TAG, "updateConnectedStatus:${status}")
-        mainHandler!!.post(
-            object : Runnable {
-                override fun run() {
-                    methodChannel?.invokeMethod("updateConnectedStatus",status)
-                }
-            }
-        )
+        mainHandler!!.post {
+            methodChannel?.invokeMethod("updateConnectedStatus",status)
+        }
     }
 
-    fun upAncMode(mode:kotlin.Int){
+    fun upAncMode(mode:Int){
         Log.d(TAG, "updateupAncMode")
-        mainHandler!!.post(
-            object : Runnable {
-                override fun run() {
-                    methodChannel?.invokeMethod("updateupAncMode",mode)
-                }
-            }
-        )
+        mainHandler!!.post {
+            methodChannel?.invokeMethod("updateupAncMode",mode)
+        }
     }
 
     fun upStatus(){
@@ -1380,43 +1346,31 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
             "aptStatus" to aptStatus,
             "gamingMode" to gamingMode,
         )
-        mainHandler!!.post(
-            object : Runnable {
-                override fun run() {
-                    methodChannel?.invokeMethod("updateStatus",resultMap)
-                }
-            }
-        )
+        mainHandler!!.post {
+            methodChannel?.invokeMethod("updateStatus",resultMap)
+        }
     }
 
-    fun upOtaStatus(step: kotlin.Int, str:kotlin.String, value:kotlin.Int){
+    fun upOtaStatus(step: Int, str:String, value:Int){
         val resultMap = mapOf(
             "status" to step,
             "val" to value,
             "str" to str,
         )
-        mainHandler!!.post(
-            object : Runnable {
-                override fun run() {
-                    methodChannel?.invokeMethod("upOtaStatus",resultMap)
-                }
-            }
-        )
+        mainHandler!!.post {
+            methodChannel?.invokeMethod("upOtaStatus",resultMap)
+        }
     }
 
-    fun onUpImageVersion(v1: kotlin.String, v2: kotlin.String, v3: kotlin.String){
+    fun onUpImageVersion(v1: String, v2: String, v3: String){
         val resultMap = mapOf(
             "v1" to v1,
             "v2" to v2,
             "v3" to v3,
         )
-        mainHandler!!.post(
-            object : Runnable {
-                override fun run() {
-                    methodChannel?.invokeMethod("onUpImageVersion",resultMap)
-                }
-            }
-        )
+        mainHandler!!.post {
+            methodChannel?.invokeMethod("onUpImageVersion",resultMap)
+        }
     }
 
 
@@ -1425,7 +1379,7 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
     private fun checkState() {
         try {
             ZLogger.v(
-                java.lang.String.format(
+                String.format(
                     "checkState, connState=0x%04X, state=%d", getBeeProManager().getConnState(), getBeeProManager().state
                 )
             )
