@@ -41,10 +41,10 @@ public class AssetsFileDialogFragment extends DialogFragment {
     private OnFileSelectedListener mListener;
 
     public static AssetsFileDialogFragment getInstance() {
-        AssetsFileDialogFragment e = new AssetsFileDialogFragment();
+        AssetsFileDialogFragment fragment = new AssetsFileDialogFragment();
         Bundle arguments = new Bundle();
-        e.setArguments(arguments);
-        return e;
+        fragment.setArguments(arguments);
+        return fragment;
     }
 
     /**
@@ -80,7 +80,7 @@ public class AssetsFileDialogFragment extends DialogFragment {
         builder.setTitle(R.string.rtksdk_title_select_file);
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View layout = inflater.inflate(R.layout.rtksdk_fragment_select_file, null);
-        ListView listView = (ListView) layout.findViewById(android.R.id.list);
+        ListView listView = layout.findViewById(android.R.id.list);
         listView.setEmptyView(layout.findViewById(android.R.id.empty));
 
         mAdapter = new FileInfoAdapter(getActivity());
@@ -137,12 +137,12 @@ public class AssetsFileDialogFragment extends DialogFragment {
             String[] fileList = assetManager.list(path);
             if (fileList != null && fileList.length > 0) {
                 String fileSuffix;
-                for (String obj : fileList) {
-                    fileSuffix = FileUtils.getSuffix(obj);
+                for (String fileName : fileList) {
+                    fileSuffix = FileUtils.getSuffix(fileName);
                     // The match is exact and case-sensitive, and a null suffix argument matches
                     // nothing.
                     if (fileSuffix != null && fileSuffix.equals(suffix)) {
-                        assetsFiles.add(new AssetsFile(path, obj));
+                        assetsFiles.add(new AssetsFile(path, fileName));
                     }
                 }
                 return assetsFiles;
@@ -219,8 +219,8 @@ public class AssetsFileDialogFragment extends DialogFragment {
             if (rowView == null) {
                 rowView = View.inflate(mContext, R.layout.rtksdk_file_item, null);
                 viewHolder = new ViewHolder();
-                viewHolder.fileName = (TextView) rowView.findViewById(R.id.file_name);
-                viewHolder.fileSize = (TextView) rowView.findViewById(R.id.file_size);
+                viewHolder.fileName = rowView.findViewById(R.id.file_name);
+                viewHolder.fileSize = rowView.findViewById(R.id.file_size);
                 rowView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) rowView.getTag();

@@ -1,6 +1,7 @@
 package com.realsil.sdk.support.file;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -98,11 +99,11 @@ public abstract class BaseFileExplorerActivity extends BaseActivity implements L
 
             ZLogger.d(toSafeString(uri));
             ZLogger.d("scheme=" + scheme);
-            if ("file".equals(scheme)) {// file://
+            if (ContentResolver.SCHEME_FILE.equals(scheme)) {// file://
                 mFilePath = uri.getPath();
                 ZLogger.d("mFilePath= " + mFilePath);
                 onFileLoadedSuccess();
-            } else if ("content".equals(scheme)) {// content://
+            } else if (ContentResolver.SCHEME_CONTENT.equals(scheme)) {// content://
                 // The URI is kept as the stream too, for a provider whose file has no real path.
                 mFileStreamUri = uri;
                 mFilePath = FileUtils.getPath(this, uri);
@@ -116,7 +117,7 @@ public abstract class BaseFileExplorerActivity extends BaseActivity implements L
                 mFilePath = FileUtils.getPath(this, uri);
                 Bundle extra = data.getExtras();
                 if (extra != null && extra.containsKey(Intent.EXTRA_STREAM)) {
-                    mFileStreamUri = (Uri) extra.getParcelable(Intent.EXTRA_STREAM);
+                    mFileStreamUri = extra.getParcelable(Intent.EXTRA_STREAM);
                 }
                 ZLogger.d(toSafeString(mFileStreamUri));
                 Bundle args = new Bundle();
@@ -232,7 +233,7 @@ public abstract class BaseFileExplorerActivity extends BaseActivity implements L
         } else {
             LayoutInflater inflater = getLayoutInflater();
             View dialogView = inflater.inflate(R.layout.rtk_file_explorer_view, null);
-            final ListView listView = (ListView) dialogView.findViewById(android.R.id.list);
+            final ListView listView = dialogView.findViewById(android.R.id.list);
             listView.setAdapter(new FileExplorerAdapter(this));
             listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
             listView.setItemChecked(0, true);
@@ -248,9 +249,9 @@ public abstract class BaseFileExplorerActivity extends BaseActivity implements L
                             // rtk_app_file_browser_action, so that array must follow the list's
                             // row order.
                             String actionName = getResources().getStringArray(R.array.rtk_app_file_browser_action)[checkedPosition];
-                            Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse(actionName));
-                            if (intent1.resolveActivity(getPackageManager()) != null) {
-                                startActivity(intent1);
+                            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(actionName));
+                            if (browserIntent.resolveActivity(getPackageManager()) != null) {
+                                startActivity(browserIntent);
                             } else {
                                 showShortToast(R.string.rtk_alert_no_download_view_find_please_download_one);
                             }

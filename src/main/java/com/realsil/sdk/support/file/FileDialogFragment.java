@@ -41,10 +41,10 @@ public class FileDialogFragment extends DialogFragment {
     private OnFileSelectedListener mListener;
 
     public static FileDialogFragment getInstance() {
-        FileDialogFragment e = new FileDialogFragment();
+        FileDialogFragment fragment = new FileDialogFragment();
         Bundle arguments = new Bundle();
-        e.setArguments(arguments);
-        return e;
+        fragment.setArguments(arguments);
+        return fragment;
     }
 
     public static FileDialogFragment getInstance(Bundle arguments, OnFileSelectedListener mListener) {
@@ -76,7 +76,7 @@ public class FileDialogFragment extends DialogFragment {
         builder.setTitle(R.string.rtksdk_title_select_file);
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View layout = inflater.inflate(R.layout.rtksdk_fragment_select_file, null);
-        ListView listView = (ListView) layout.findViewById(android.R.id.list);
+        ListView listView = layout.findViewById(android.R.id.list);
         listView.setEmptyView(layout.findViewById(android.R.id.empty));
 
         mAdapter = new FileInfoAdapter(getActivity());

@@ -68,8 +68,8 @@ public class FileInfoAdapter extends BaseAdapter {
         if (rowView == null) {
             rowView = View.inflate(mContext, R.layout.rtksdk_file_item, null);
             viewHolder = new ViewHolder();
-            viewHolder.fileName = (TextView) rowView.findViewById(R.id.file_name);
-            viewHolder.fileSize = (TextView) rowView.findViewById(R.id.file_size);
+            viewHolder.fileName = rowView.findViewById(R.id.file_name);
+            viewHolder.fileSize = rowView.findViewById(R.id.file_size);
             rowView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) rowView.getTag();

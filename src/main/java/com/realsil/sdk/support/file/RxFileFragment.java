@@ -204,7 +204,7 @@ public class RxFileFragment extends Fragment
      * Uses GET_CONTENT with the openable category, accepting the given type.
      */
     public void openFileChooser(String acceptType) {
-        openFileChooser("android.intent.action.GET_CONTENT", acceptType);
+        openFileChooser(Intent.ACTION_GET_CONTENT, acceptType);
     }
 
     public boolean openFileChooser(
@@ -224,7 +224,7 @@ public class RxFileFragment extends Fragment
             startActivityForResult(i, REQUEST_CODE_SELECT_FILE);
         } else {
             View view = getLayoutInflater().inflate(R.layout.rtk_file_explorer_view, null);
-            ListView lv = (ListView) view.findViewById(android.R.id.list);
+            ListView lv = view.findViewById(android.R.id.list);
             lv.setAdapter(new FileExplorerAdapter(getContext()));
             lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
             // The first entry is preselected, so OK works without a tap.
@@ -277,15 +277,15 @@ public class RxFileFragment extends Fragment
             if (cursor != null && cursor.moveToNext()) {
                 String name = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME));
                 int size = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media.SIZE));
-                int data = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                int dataIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
                 String filePath = null;
-                if (data != -1) {
-                    filePath = cursor.getString(data);
+                if (dataIndex != -1) {
+                    filePath = cursor.getString(dataIndex);
                 }
 
                 String mimeType = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.MIME_TYPE));
                 ZLogger.d("onLoadFinished: MIME_TYPE=" + mimeType);
-                ZLogger.d("onLoadFinished:fileName=" + name + "fileSize=" + size + "filePath=" + filePath + "dataIndex=" + data);
+                ZLogger.d("onLoadFinished:fileName=" + name + "fileSize=" + size + "filePath=" + filePath + "dataIndex=" + dataIndex);
 
                 mFilePath = filePath;
                 ZLogger.d("mFilePath= " + mFilePath);

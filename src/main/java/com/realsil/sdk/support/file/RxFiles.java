@@ -8,8 +8,6 @@ import androidx.fragment.app.FragmentTransaction;
 import io.reactivex.Observable;
 import io.reactivex.subjects.PublishSubject;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * 调用系统文件选择框
@@ -85,30 +83,24 @@ public class RxFiles {
      * stops receiving results. The value arrives after this returns.
      */
     public Observable<String> request() {
-        List<PublishSubject<String>> permissions = new ArrayList<>();
         PublishSubject<String> subject = PublishSubject.create();
         mRxFileFragment.get().setSubject(subject);
-        permissions.add(subject);
         mRxFileFragment.get().openFileChooser(RX_FILE_TYPE_ALL);
 
         return subject;
     }
 
     public Observable<String> request(String action) {
-        List<PublishSubject<String>> permissions = new ArrayList<>();
         PublishSubject<String> subject = PublishSubject.create();
         mRxFileFragment.get().setSubject(subject);
-        permissions.add(subject);
         mRxFileFragment.get().openFileChooser(action, RX_FILE_TYPE_ALL);
 
         return subject;
     }
 
     public Observable<String> request(String action, String type) {
-        List<PublishSubject<String>> permissions = new ArrayList<>();
         PublishSubject<String> subject = PublishSubject.create();
         mRxFileFragment.get().setSubject(subject);
-        permissions.add(subject);
         mRxFileFragment.get().openFileChooser(action, type);
         return subject;
     }
