@@ -35,7 +35,7 @@ public class DependenceFragment extends BaseFragment
 	{
 		rootView = inflater.inflate(R.layout.rtk_fragment_static_web,
 				container, false);
-		mWebView = (WebView) rootView.findViewById(R.id.webview);
+		mWebView = rootView.findViewById(R.id.webview);
 
 		reload();
 		return rootView;
@@ -49,10 +49,8 @@ public class DependenceFragment extends BaseFragment
 		Map<String, DependenceManager.DependenceLib> libMap = manager.getLibMap();
 		report.append("<body><table>");
 		if(null != libMap && libMap.size()>0){
-			DependenceManager.DependenceLib lib;
 			// Row order follows the map's own value iteration order.
-			for(DependenceManager.DependenceLib libObj: libMap.values()){
-				lib = libObj;
+			for(DependenceManager.DependenceLib lib: libMap.values()){
 				// Each row is the lib-item string resource filled with group id, artifact id and
 				// version.
 				report.append(

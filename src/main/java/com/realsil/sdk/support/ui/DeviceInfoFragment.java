@@ -49,7 +49,7 @@ public class DeviceInfoFragment extends BaseFragment
 	{
 		rootView = inflater.inflate(R.layout.rtk_fragment_static_web,
 				container, false);
-		mWebView = (WebView) rootView.findViewById(R.id.webview);
+		mWebView = rootView.findViewById(R.id.webview);
 
 		loadHardwareInfo();
 		return rootView;
@@ -80,7 +80,7 @@ public class DeviceInfoFragment extends BaseFragment
 		deviceInfo.append(getString(R.string.rtk_td_device_info_item, "Hardware", "",
 				Build.HARDWARE));
 		// The serial row appears only from Oreo on, and only with READ_PHONE_STATE granted;
-		// without it nothing is added and the gap is only logged.
+		// without it nothing is added and the missing row is only logged.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			if (ActivityCompat.checkSelfPermission(getContext(),
 					Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
@@ -115,7 +115,7 @@ public class DeviceInfoFragment extends BaseFragment
 		deviceInfo.append("<table>");
 		deviceInfo.append("<tr><th align='left'>Bluetooth Low Energy</th></tr>");
 		deviceInfo.append(getString(R.string.rtk_td_device_info_item, "Bluetooth Low Energy supported", "",
-				wrapper(BluetoothHelper.isBleSupported(getContext()))));
+				toYesNo(BluetoothHelper.isBleSupported(getContext()))));
 		// "NO" rows use the warn resource so unsupported features stand out from the plain "YES"
 		// rows.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -248,19 +248,19 @@ public class DeviceInfoFragment extends BaseFragment
 		// These details go only to the log, never into the page.
 		String message = "\n Local Bluetooth Name: " + (adapter != null ? adapter.getName() : null);
 		message = message + "\n Local Bluetooth Addr: " + (adapter != null ? adapter.getAddress() : null);
-		message = message + "\n TAGS: " + android.os.Build.TAGS;
-		message = message + "\n VERSION_CODES.BASE: " + android.os.Build.VERSION_CODES.BASE;
-		message = message + "\n SDK_INT: " + android.os.Build.VERSION.SDK_INT;
-		message = message + "\n FINGERPRINT: " + android.os.Build.FINGERPRINT;
-		message = message + "\n ID: " + android.os.Build.ID;
-		message = message + "\n USER: " + android.os.Build.USER;
+		message = message + "\n TAGS: " + Build.TAGS;
+		message = message + "\n VERSION_CODES.BASE: " + Build.VERSION_CODES.BASE;
+		message = message + "\n SDK_INT: " + Build.VERSION.SDK_INT;
+		message = message + "\n FINGERPRINT: " + Build.FINGERPRINT;
+		message = message + "\n ID: " + Build.ID;
+		message = message + "\n USER: " + Build.USER;
 		ZLogger.d(message);
 	}
 
 	/**
 	 * Maps a boolean to the same "YES"/"NO" text the literal rows use.
 	 */
-	private String wrapper(boolean value){
+	private String toYesNo(boolean value){
 		return value ? "YES" : "NO";
 	}
 }

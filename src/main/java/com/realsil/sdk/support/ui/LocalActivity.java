@@ -7,6 +7,7 @@ import android.os.Bundle;
 import androidx.appcompat.widget.Toolbar;
 
 import com.realsil.sdk.support.R;
+import com.realsil.sdk.support.RtkSupport;
 import com.realsil.sdk.support.base.BaseActivity;
 
 public class LocalActivity extends BaseActivity{
@@ -23,7 +24,7 @@ public class LocalActivity extends BaseActivity{
         setContentView(R.layout.rtk_activity_fragment);
 
         // The action picks which fragment to show; null or unknown actions show device info.
-        String functionIntent = this.getIntent().getAction();
+        String action = this.getIntent().getAction();
 
         Toolbar toolbar = findViewById(R.id.toolbar_actionbar);
         // Set before the action check so the default branch keeps this title.
@@ -37,12 +38,12 @@ public class LocalActivity extends BaseActivity{
         });
         // Runs on every creation, including recreation, so a restored fragment is replaced by a
         // new instance rather than stacked; the tag lets it be found by TAG.
-        if("rtk.action.local.DEVICE_INFO".equals(functionIntent)){
+        if(RtkSupport.ACTION_LOCAL_DEVICE_INFO.equals(action)){
             toolbar.setTitle(R.string.rtk_title_device_info);
             getSupportFragmentManager().beginTransaction().replace(R.id.fragment_content,
                     DeviceInfoFragment.newInstance(),
                     DeviceInfoFragment.TAG).commit();
-        }else if("rtk.action.local.DEPENDENCE_INFO".equals(functionIntent)){
+        }else if(RtkSupport.ACTION_LOCAL_DEPENDENCE_INFO.equals(action)){
             toolbar.setTitle(R.string.rtk_title_dependences_library);
             getSupportFragmentManager().beginTransaction().replace(R.id.fragment_content,
                     DependenceFragment.newInstance(),

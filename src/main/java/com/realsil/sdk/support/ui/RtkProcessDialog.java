@@ -33,7 +33,7 @@ public class RtkProcessDialog extends AlertDialog {
     private ProgressBar mProgress;
     private TextView mMessageView;
     private CharSequence mMessage;
-    private android.os.Handler mViewUpdateHandler;
+    private Handler mViewUpdateHandler;
     private boolean mHasStarted;
     private TextView mProgressNumber;
     private Handler mHideHandler;
@@ -62,7 +62,7 @@ public class RtkProcessDialog extends AlertDialog {
 
         // Created on the thread running onCreate; it reads the bar's current value when handled,
         // so one message covers any number of changes.
-        mViewUpdateHandler = new android.os.Handler(){
+        mViewUpdateHandler = new Handler(){
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);

@@ -125,11 +125,9 @@ public class SingleChoiceDialogFragment extends DialogFragment {
             tvTitle.setText(mTitle);
         }
 
-        AlertDialog dialog=new AlertDialog.Builder(getActivity())
+        return new AlertDialog.Builder(getActivity())
                 .setView(view)
                 .create();
-
-        return dialog;
     }
 
     /**
@@ -234,7 +232,7 @@ public class SingleChoiceDialogFragment extends DialogFragment {
                     // inserts and removals made since the row was bound.
                     int index=getAdapterPosition();
 
-                    ChoiceEntity item= (ChoiceEntity) ChoiceAdapter.this.getEntity(index);
+                    ChoiceEntity item= ChoiceAdapter.this.getEntity(index);
 
                     // Clicks whose position yields no entity are dropped without notifying anyone.
                     if(item==null){

@@ -92,8 +92,8 @@ public class TimeoutDialog extends AlertDialog {
             countDownTimer.cancel();
             countDownTimer = null;
         }
-        // 20 * 1000 equals COUNT_DOWN_TIMEOUT. Ticks arrive about once per second.
-        countDownTimer = new VerifyCountDownTimer(20 * 1000, 1000);
+        // Ticks arrive about once per second.
+        countDownTimer = new VerifyCountDownTimer(COUNT_DOWN_TIMEOUT, 1000);
         countDownTimer.start();
     }
 

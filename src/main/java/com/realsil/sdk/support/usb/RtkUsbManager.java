@@ -1,6 +1,7 @@
 package com.realsil.sdk.support.usb;
 
 import android.content.Context;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
@@ -91,13 +92,13 @@ public class RtkUsbManager {
     public static String parseClass(int classId) {
         String type;
         switch (classId) {
-            case 9:
+            case UsbConstants.USB_CLASS_HUB:
                 type = "HUB";
                 break;
-            case 0:
+            case UsbConstants.USB_CLASS_PER_INTERFACE:
                 type = "PER_INTERFACE";
                 break;
-            case 3:
+            case UsbConstants.USB_CLASS_HID:
                 type = "HID";
                 break;
             default:

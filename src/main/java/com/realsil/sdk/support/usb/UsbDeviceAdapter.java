@@ -31,7 +31,7 @@ public class UsbDeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     private OnAdapterListener adapterListener;
 
-    private List<UsbDevice> scannerEntities=new ArrayList<>();
+    private List<UsbDevice> usbDevices=new ArrayList<>();
 
     public UsbDeviceAdapter(Context context, OnAdapterListener listener){
         this.mContext=context;
@@ -56,9 +56,8 @@ public class UsbDeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         UsbDevice device = (UsbDevice) getItemObject(position);
         itemHolder.mDevice = device;
 
-        int sdk=Build.VERSION.SDK_INT;
         // getProductName and getManufacturerName need API 21, so older releases show blank text.
-        if(sdk >= Build.VERSION_CODES.LOLLIPOP){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             itemHolder.tvName.setText(device.getProductName());
             itemHolder.tvManufacturerName.setText(device.getManufacturerName());
         }else{
@@ -74,7 +73,7 @@ public class UsbDeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public int getItemCount() {
-        return scannerEntities!= null ? scannerEntities.size() : 0;
+        return usbDevices!= null ? usbDevices.size() : 0;
     }
 
     @Override
@@ -83,33 +82,33 @@ public class UsbDeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     public Object getItemObject(int index) {
-        return (Object) scannerEntities.get(index);
+        return usbDevices.get(index);
     }
 
     /**
      * Copies the elements, so later changes to the caller's list do not affect the rows. A null
      * list leaves the adapter empty. Devices equal under UsbDevice.equals are kept only once.
      */
-    public void setEntityList(List<UsbDevice> scannerEntityList) {
+    public void setEntityList(List<UsbDevice> devices) {
         clear();
-        if (scannerEntityList != null) {
-            for (UsbDevice device : scannerEntityList) {
-                if (!scannerEntities.contains(device)) {
-                    scannerEntities.add(device);
+        if (devices != null) {
+            for (UsbDevice device : devices) {
+                if (!usbDevices.contains(device)) {
+                    usbDevices.add(device);
                 }
             }
-            sort(scannerEntities);
+            sort(usbDevices);
         }
         // Notifies even for a null list, so old rows disappear.
         notifyDataSetChanged();
     }
 
-    private void sort(List<UsbDevice> scannerEntityList){
-        if(scannerEntityList ==null||scannerEntityList.size()<1){
+    private void sort(List<UsbDevice> devices){
+        if(devices ==null||devices.size()<1){
             return;
         }
         //descending order
-        Collections.sort(scannerEntityList, new Comparator<UsbDevice>() {//sort devices by product id
+        Collections.sort(devices, new Comparator<UsbDevice>() {//sort devices by product id
             @Override
             public int compare(UsbDevice device, UsbDevice t1) {
                 // Reversed operands give descending order: ids 2 and 5 compare as 3, so 5 comes
@@ -124,10 +123,10 @@ public class UsbDeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * it.
      */
     public void clear() {
-        if (scannerEntities != null) {
-            scannerEntities.clear();
+        if (usbDevices != null) {
+            usbDevices.clear();
         } else {
-            this.scannerEntities = new ArrayList<>();
+            this.usbDevices = new ArrayList<>();
         }
     }
 

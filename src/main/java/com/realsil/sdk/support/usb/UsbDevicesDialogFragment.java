@@ -32,8 +32,8 @@ public class UsbDevicesDialogFragment extends DialogFragment {
     public static final String EXTRA_KEY_VENDOR_ID="vendorId";
     public static final String EXTRA_KEY_PRODUCT_ID="productId";
 
-    private int vendorId=-1;
-    private int productId=-1;
+    private int vendorId=RtkUsbManager.VENDOR_NA;
+    private int productId=RtkUsbManager.PRODUCT_NA;
 
     private AlertDialog mDialog;
 
@@ -75,10 +75,9 @@ public class UsbDevicesDialogFragment extends DialogFragment {
         super.onCreate(savedInstanceState);
         Bundle arguments=getArguments();
         if(arguments!=null){
-            // A missing key falls back to -1, the same value as VENDOR_NA and PRODUCT_NA, meaning
-            // no filter.
-            vendorId=arguments.getInt(EXTRA_KEY_VENDOR_ID,-1);
-            productId=arguments.getInt(EXTRA_KEY_PRODUCT_ID,-1);
+            // A missing key falls back to VENDOR_NA and PRODUCT_NA, meaning no filter.
+            vendorId=arguments.getInt(EXTRA_KEY_VENDOR_ID,RtkUsbManager.VENDOR_NA);
+            productId=arguments.getInt(EXTRA_KEY_PRODUCT_ID,RtkUsbManager.PRODUCT_NA);
 
         }else{
             vendorId=RtkUsbManager.VENDOR_NA;
@@ -137,7 +136,7 @@ public class UsbDevicesDialogFragment extends DialogFragment {
         });
         mRecyclerView.setAdapter(mAdapter);
 
-        mScanButton = (Button) view.findViewById(R.id.action_scan);
+        mScanButton = view.findViewById(R.id.action_scan);
         mScanButton.setOnClickListener(new NoDoubleClickListener() {
             @Override
             public void onNoDoubleClick(View v) {

@@ -20,7 +20,7 @@ public class IntentUtils {
     /**
      * True when a running service has this class name.
      */
-    public static boolean isServiceRunning2(Context context, String serviceClass) {
+    public static boolean isServiceRunning(Context context, String serviceClass) {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo info : am.getRunningServices(Integer.MAX_VALUE)) {
             if (serviceClass.equals(info.service.getClassName())) {

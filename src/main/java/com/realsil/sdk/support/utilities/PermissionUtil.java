@@ -31,8 +31,7 @@ public abstract class PermissionUtil {
             return false;
         }
         for (int result : grantResults) {
-            // 0 is PackageManager.PERMISSION_GRANTED.
-            if (result != 0) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }

@@ -140,15 +140,15 @@ public class ThroughputManager {
         } else if (bytes <= 0) {
             return "0 B/s";
         } else {
-            // kbps holds bytes per second, and units step by 1000. For example, 5000 bytes over
+            // Units step by 1000. For example, 5000 bytes over
             // 2000 ms is 2500 B/s, printed "2.5 KB/s".
-            float kbps = ((float) bytes) * 1000f / duration;
-            if (kbps >= 1000 * 1000) {
-                return String.format(Locale.US, "%.2f MB/s", (kbps / 1000f / 1000f));
-            } else if (kbps >= 1000) { // kBps
-                return String.format(Locale.US, "%.1f KB/s", (kbps / 1000));
+            float bytesPerSecond = ((float) bytes) * 1000f / duration;
+            if (bytesPerSecond >= 1000 * 1000) {
+                return String.format(Locale.US, "%.2f MB/s", (bytesPerSecond / 1000f / 1000f));
+            } else if (bytesPerSecond >= 1000) { // kBps
+                return String.format(Locale.US, "%.1f KB/s", (bytesPerSecond / 1000));
             } else { // under 1000Bps
-                return String.format(Locale.US, "%d B/s", (long) kbps);
+                return String.format(Locale.US, "%d B/s", (long) bytesPerSecond);
             }
         }
     }

@@ -15,7 +15,7 @@ import java.util.ArrayList
  * Binds image id/version pairs to rows. The list may be null.
  */
 class ImageVersionAdapter(context: Context, list: ArrayList<ImageVersionInfo>?) :
-    BaseRecyclerViewAdapter<ImageVersionInfo, ImageVersionAdapter.SubFileViewHolder>(context, list) {
+    BaseRecyclerViewAdapter<ImageVersionInfo, ImageVersionAdapter.ImageVersionViewHolder>(context, list) {
     private var protocolType = 0
     private var specVersion = 0
     /**
@@ -33,7 +33,7 @@ class ImageVersionAdapter(context: Context, list: ArrayList<ImageVersionInfo>?) 
         this.icType = icType
     }
 
-    override fun onBindViewHolder(viewHolder: SubFileViewHolder, position: Int) {
+    override fun onBindViewHolder(viewHolder: ImageVersionViewHolder, position: Int) {
         // A new builder is made for each bind, so every row reads the current config.
         val builder: SocImageWrapper.Builder = SocImageWrapper.Builder()
             .setProtocolType(protocolType)
@@ -58,16 +58,16 @@ class ImageVersionAdapter(context: Context, list: ArrayList<ImageVersionInfo>?) 
         }
     }
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, type: Int): SubFileViewHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, type: Int): ImageVersionViewHolder {
         val view: View = layoutInflater.inflate(R.layout.rtk_dfu_itemview_image_version, viewGroup, false)
-        return SubFileViewHolder(view)
+        return ImageVersionViewHolder(view)
     }
 
-    override fun onViewRecycled(holder: SubFileViewHolder) {
+    override fun onViewRecycled(holder: ImageVersionViewHolder) {
         super.onViewRecycled(holder)
     }
 
-    inner class SubFileViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    inner class ImageVersionViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val tvName: TextView = itemView.findViewById(R.id.tvFlashLayoutName)
         val tvVersion: TextView = itemView.findViewById(R.id.tv_version)
 

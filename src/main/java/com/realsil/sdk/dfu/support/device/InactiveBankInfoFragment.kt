@@ -25,19 +25,17 @@ class InactiveBankInfoFragment : BaseFragment() {
      * Must run before showTargetInfo, which dereferences imageVersionAdapter with !!.
      */
     private fun setupRecyclerView() {
-        val mLayoutManager: RecyclerView.LayoutManager = LinearLayoutManager(context)
-        (mLayoutManager as LinearLayoutManager).orientation = RecyclerView.VERTICAL
-        mLayoutManager.setSmoothScrollbarEnabled(true)
-        requireView().findViewById<RecyclerView>(R.id.mImageVersionRecyclerView).layoutManager = mLayoutManager
+        val layoutManager = LinearLayoutManager(context)
+        layoutManager.orientation = RecyclerView.VERTICAL
+        layoutManager.setSmoothScrollbarEnabled(true)
+        requireView().findViewById<RecyclerView>(R.id.mImageVersionRecyclerView).layoutManager = layoutManager
         requireView().findViewById<RecyclerView>(R.id.mImageVersionRecyclerView).setHasFixedSize(true)
         requireView().findViewById<RecyclerView>(R.id.mImageVersionRecyclerView).isNestedScrollingEnabled = false
         requireView().findViewById<RecyclerView>(R.id.mImageVersionRecyclerView).addItemDecoration(
-            context.let {
-                LineItemDecoration(
-                    it,
-                    1, 8
-                )
-            }
+            LineItemDecoration(
+                context,
+                RecyclerView.VERTICAL, 8
+            )
         )
         // The adapter stays null if no context is attached. It is called from onViewCreated, where
         // a context is present.
