@@ -233,10 +233,10 @@ public class BaseActivity extends AppCompatActivity {
                     BluetoothDevice bluetoothDevice = data.getParcelableExtra("device");
 
                     byte[] scanRecord = data.getByteArrayExtra("scanRecord");
-                    SpecScanRecord scanRecord2 = SpecScanRecord.parseFromBytes(scanRecord);
+                    SpecScanRecord specScanRecord = SpecScanRecord.parseFromBytes(scanRecord);
 
                     if (bluetoothDevice != null) {
-                        onBtScannerCallback(bluetoothDevice, scanRecord2);
+                        onBtScannerCallback(bluetoothDevice, specScanRecord);
                     }
                 }
                 break;
@@ -301,9 +301,9 @@ public class BaseActivity extends AppCompatActivity {
         final List<String> deniedPermissions = new ArrayList<>();
         for (String permission : requestPermissions) {
             // 检查该权限是否已经获取
-            int i = ActivityCompat.checkSelfPermission(this, permission);
+            int result = ActivityCompat.checkSelfPermission(this, permission);
             // 权限是否已经 授权 GRANTED
-            if (i != PackageManager.PERMISSION_GRANTED) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
                 ZLogger.d(VDBG, String.format("[%s] denied", permission));
 
                 deniedPermissions.add(permission);

@@ -57,9 +57,9 @@ class ComnMenuAdapter(context: Context, list: ArrayList<ComnMenu>) :
         val tvDesc: TextView
 
         constructor(itemView: View) : super(itemView) {
-            tvName = itemView.findViewById(R.id.tvName) as TextView
-            ivHeader = itemView.findViewById(R.id.ivHeader) as ImageView
-            tvDesc = itemView.findViewById(R.id.tvDesc) as TextView
+            tvName = itemView.findViewById(R.id.tvName)
+            ivHeader = itemView.findViewById(R.id.ivHeader)
+            tvDesc = itemView.findViewById(R.id.tvDesc)
             itemView.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     // During layout changes the position can be -1. getEntity then returns null,

@@ -46,7 +46,7 @@ class BluetoothDeviceAdapter(context: Context?, entityList: ArrayList<ExtendedBl
         }
         // The device type is only read on API 18 and above. Below that, tvType keeps whatever text
         // the layout or a recycled row left in it.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             holder.tvType.text = BluetoothHelper.parseDeviceType(device.type)
         }
         holder.tvAddress.text = device.address

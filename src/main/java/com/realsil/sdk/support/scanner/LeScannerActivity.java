@@ -35,6 +35,7 @@ import com.realsil.sdk.core.bluetooth.scanner.SpecScanRecord;
 import com.realsil.sdk.core.bluetooth.scanner.compat.CompatScanFilter;
 import com.realsil.sdk.core.logger.ZLogger;
 import com.realsil.sdk.support.R;
+import com.realsil.sdk.support.RtkSupport;
 import com.realsil.sdk.support.base.BaseActivity;
 import com.realsil.sdk.support.settings.RtkSettings;
 import com.realsil.sdk.support.settings.SettingsActivity;
@@ -97,7 +98,7 @@ public class LeScannerActivity extends BaseActivity {
         }
 
         // toolbar
-        mToolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
+        mToolbar = findViewById(R.id.toolbar_actionbar);
         if (mToolbar != null) {
             mToolbar.setTitle(title);
             setSupportActionBar(mToolbar);
@@ -119,7 +120,7 @@ public class LeScannerActivity extends BaseActivity {
             }
         });
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.devices_list);
+        mRecyclerView = findViewById(R.id.devices_list);
         if (mScannerParams == null) {
             ZLogger.v("create new ScannerParams");
             mScannerParams = new ScannerParams();
@@ -309,10 +310,10 @@ public class LeScannerActivity extends BaseActivity {
             mScannerPresenter.scanDevice(false);
         } else if (id == R.id.menu_scan_filter) {
             Intent intent = new Intent(LeScannerActivity.this, SettingsActivity.class);
-            intent.setAction("rtk.action.settings.BT_SCAN_FILTER");
-            // The result for request code 37 is handled in onActivityResult, which rebuilds the
+            intent.setAction(RtkSupport.RTK_ACTION_SETTINGS_BT_SCAN_FILTER);
+            // The result for this request code is handled in onActivityResult, which rebuilds the
             // filters from the updated settings.
-            startActivityForResult(intent, 37);
+            startActivityForResult(intent, REQUEST_CODE_BT_SCANNER_FILTER);
         } else if (id == R.id.menu_scan_unbond_alldevices) {
             // Unbonding runs on a separate thread so the UI thread is not blocked.
             new Thread(new Runnable() {
@@ -338,20 +339,20 @@ public class LeScannerActivity extends BaseActivity {
         mBluetoothDeviceAdapter = new ScannerDeviceAdapter(this,
                 new ScannerDeviceAdapter.OnAdapterListener() {
                     @Override
-                    public void onItemClick(ExtendedBluetoothDevice sppLeDevice) {
+                    public void onItemClick(ExtendedBluetoothDevice device) {
                         // Set before stopping the scan so that scanner callbacks arriving while
                         // the activity finishes return early and leave the adapter alone.
                         isNeedFinished = true;
                         mScannerPresenter.scanDevice(false);
                         Intent intent = new Intent();
-                        intent.putExtra(LeScannerActivity.EXTRA_KEY_DEVICE, sppLeDevice.device);
+                        intent.putExtra(LeScannerActivity.EXTRA_KEY_DEVICE, device.device);
                         intent.putExtra(LeScannerActivity.EXTRA_KEY_RESULT_DEVICE_SCAN_RECORD,
-                                sppLeDevice.scanRecord);
+                                device.scanRecord);
                         boolean isHogpDevice = false;
                         // If the record cannot be parsed, no local name extra is added and the
                         // HOGP flag stays false.
                         SpecScanRecord scanRecord = SpecScanRecord
-                                .parseFromBytes(sppLeDevice.scanRecord);
+                                .parseFromBytes(device.scanRecord);
                         if (scanRecord != null) {
                             if (scanRecord.getServiceUuids() != null) {
                                 isHogpDevice = scanRecord.getServiceUuids()
@@ -419,7 +420,7 @@ public class LeScannerActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 35:
+            case REQUEST_CODE_ENABLE_BT:
                 // When the request to enable Bluetooth returns
                 if (resultCode == Activity.RESULT_OK) {
                     // Bluetooth is now enabled
@@ -431,7 +432,7 @@ public class LeScannerActivity extends BaseActivity {
                     finish();
                 }
                 break;
-            case 37:
+            case REQUEST_CODE_BT_SCANNER_FILTER:
                 if (isScanFilterEnabled) {
                     upateScanParams();
                     // The presenter keeps its own params, so the rebuilt ones must be passed in

@@ -22,6 +22,7 @@ import com.realsil.sdk.core.bluetooth.scanner.SpecScanRecord;
 import com.realsil.sdk.core.bluetooth.scanner.compat.CompatScanFilter;
 import com.realsil.sdk.core.logger.ZLogger;
 import com.realsil.sdk.support.R;
+import com.realsil.sdk.support.RtkSupport;
 import com.realsil.sdk.support.base.BaseActivity;
 import com.realsil.sdk.support.settings.RtkSettings;
 import com.realsil.sdk.support.settings.SettingsActivity;
@@ -71,7 +72,7 @@ public class LegacyScannerActivity extends BaseActivity {
             title = intent.getStringExtra(EXTRA_KEY_TITLE);
         }
 
-        mToolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
+        mToolbar = findViewById(R.id.toolbar_actionbar);
         if (mToolbar != null) {
             mToolbar.setTitle(title);
             setSupportActionBar(mToolbar);
@@ -162,8 +163,8 @@ public class LegacyScannerActivity extends BaseActivity {
             mScannerPresenter.stopScan();
         } else if (id == R.id.menu_scan_filter) {
             Intent intent = new Intent(this, SettingsActivity.class);
-            intent.setAction("rtk.action.settings.BT_SCAN_FILTER");
-            startActivityForResult(intent, 37);
+            intent.setAction(RtkSupport.RTK_ACTION_SETTINGS_BT_SCAN_FILTER);
+            startActivityForResult(intent, REQUEST_CODE_BT_SCANNER_FILTER);
         } else if (id == R.id.menu_scan_unbond_alldevices) {
             // Unbonding runs on a worker thread to keep it off the UI thread.
             new Thread(new Runnable() {
@@ -240,7 +241,7 @@ public class LegacyScannerActivity extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             // Bluetooth enable request
-            case 35:
+            case REQUEST_CODE_ENABLE_BT:
                 if (resultCode == Activity.RESULT_OK) {
                     showShortToast(R.string.rtksdk_toast_bt_enable);
                 } else {
@@ -250,7 +251,7 @@ public class LegacyScannerActivity extends BaseActivity {
                 }
                 break;
             // Scan filter settings
-            case 37:
+            case REQUEST_CODE_BT_SCANNER_FILTER:
                 // The updated params are passed to the presenter again, so it picks up filters
                 // changed in the settings screen.
                 if (isScanFilterEnabled) {

@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.ParcelUuid;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
@@ -36,6 +37,7 @@ import com.realsil.sdk.core.bluetooth.scanner.SpecScanRecord;
 import com.realsil.sdk.core.bluetooth.scanner.compat.CompatScanFilter;
 import com.realsil.sdk.core.logger.ZLogger;
 import com.realsil.sdk.support.R;
+import com.realsil.sdk.support.RtkSupport;
 import com.realsil.sdk.support.base.BaseActivity;
 import com.realsil.sdk.support.settings.RtkSettings;
 import com.realsil.sdk.support.settings.SettingsActivity;
@@ -173,9 +175,9 @@ public class ScannerActivity extends BaseActivity {
         tvLocationTip = findViewById(R.id.tvLocationTip);
         tvLocationTip.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 try {
-                    Intent locationIntent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+                    Intent locationIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                     startActivity(locationIntent);
                 } catch (Exception e) {
                     ZLogger.e(e.toString());
@@ -283,20 +285,20 @@ public class ScannerActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        final int i = item.getItemId();
-        if (i == android.R.id.home) {
+        final int id = item.getItemId();
+        if (id == android.R.id.home) {
             mScannerPresenter.scanDevice(false);
             onBackPressed();
-        } else if (i == R.id.menu_scan) {
+        } else if (id == R.id.menu_scan) {
             startScan();
-        } else if (i == R.id.menu_stop) {
+        } else if (id == R.id.menu_stop) {
             mScannerPresenter.scanDevice(false);
-        } else if (i == R.id.menu_scan_filter) {
+        } else if (id == R.id.menu_scan_filter) {
             Intent scanSettingsIntent = new Intent(ScannerActivity.this, SettingsActivity.class);
-            scanSettingsIntent.setAction("rtk.action.settings.BT_SCAN_FILTER");
-            // Request code 37 is matched in onActivityResult to reapply the filter settings.
-            startActivityForResult(scanSettingsIntent, 37);
-        } else if (i == R.id.menu_scan_unbond_alldevices) {
+            scanSettingsIntent.setAction(RtkSupport.RTK_ACTION_SETTINGS_BT_SCAN_FILTER);
+            // The request code is matched in onActivityResult to reapply the filter settings.
+            startActivityForResult(scanSettingsIntent, REQUEST_CODE_BT_SCANNER_FILTER);
+        } else if (id == R.id.menu_scan_unbond_alldevices) {
             // unBondAllDevices runs on a worker thread, off the UI thread.
             new Thread(new Runnable() {
                 @Override
@@ -354,16 +356,16 @@ public class ScannerActivity extends BaseActivity {
     public void selectScanMode() {
         final PopupMenu popup = new PopupMenu(this, mToolbar);
         popup.setOnMenuItemClickListener(menuItem -> {
-            final int i = menuItem.getItemId();
-            if (R.id.action_scan_mode_dual == i) {
+            final int id = menuItem.getItemId();
+            if (R.id.action_scan_mode_dual == id) {
                 mScannerPresenter.setScanMode(0);
-            } else if (R.id.action_scan_mode_gatt == i) {
+            } else if (R.id.action_scan_mode_gatt == id) {
                 mScannerPresenter.setScanMode(17);
-            } else if (R.id.action_scan_mode_gatt_strict == i) {
+            } else if (R.id.action_scan_mode_gatt_strict == id) {
                 mScannerPresenter.setScanMode(18);
-            } else if (R.id.action_scan_mode_spp == i) {
+            } else if (R.id.action_scan_mode_spp == id) {
                 mScannerPresenter.setScanMode(32);
-            } else if (R.id.action_scan_mode_spp_strict == i) {
+            } else if (R.id.action_scan_mode_spp_strict == id) {
                 mScannerPresenter.setScanMode(33);
             }
             return true;
@@ -395,7 +397,7 @@ public class ScannerActivity extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             // Any result other than RESULT_OK closes the scanner.
-            case 35:
+            case REQUEST_CODE_ENABLE_BT:
                 if (resultCode == Activity.RESULT_OK) {
                     showShortToast(R.string.rtksdk_toast_bt_enable);
                 } else {
@@ -403,7 +405,7 @@ public class ScannerActivity extends BaseActivity {
                     finish();
                 }
                 break;
-            case 37:
+            case REQUEST_CODE_BT_SCANNER_FILTER:
                 // Reloads the settings into mScannerParams and pushes them to the running
                 // presenter. This is ignored when filtering is off.
                 if (isScanFilterEnabled) {
@@ -428,31 +430,31 @@ public class ScannerActivity extends BaseActivity {
         // The name and address conditions share the first filter, which is added only when one of
         // them is set, as an empty one would match every device. HOGP and UUID filters become
         // separate entries.
-        List<CompatScanFilter> mCompatScanFilters = new ArrayList<>();
+        List<CompatScanFilter> scanFilters = new ArrayList<>();
 
-        CompatScanFilter.Builder mCompatScanFilterBuilder = new CompatScanFilter.Builder();
+        CompatScanFilter.Builder scanFilterBuilder = new CompatScanFilter.Builder();
 
         if (!TextUtils.isEmpty(RtkSettings.getInstance().getNameFilter())) {
-            mCompatScanFilterBuilder.setDeviceName(RtkSettings.getInstance().getNameFilter());
+            scanFilterBuilder.setDeviceName(RtkSettings.getInstance().getNameFilter());
         }
         if (!TextUtils.isEmpty(RtkSettings.getInstance().getAddressFilter())) {
             // Upper-cased to match the form Android uses for Bluetooth addresses, e.g.
             // "aa:bb:cc:dd:ee:ff" becomes "AA:BB:CC:DD:EE:FF".
             mScannerParams.setAddressFilter(RtkSettings.getInstance().getAddressFilter().toUpperCase());
-            mCompatScanFilterBuilder.setDeviceAddress(RtkSettings.getInstance().getAddressFilter().toUpperCase());
+            scanFilterBuilder.setDeviceAddress(RtkSettings.getInstance().getAddressFilter().toUpperCase());
         } else {
             mScannerParams.setAddressFilter(null);
         }
 
         if (!TextUtils.isEmpty(RtkSettings.getInstance().getNameFilter())
                 || !TextUtils.isEmpty(RtkSettings.getInstance().getAddressFilter())) {
-            mCompatScanFilters.add(mCompatScanFilterBuilder.build());
+            scanFilters.add(scanFilterBuilder.build());
         }
 
         if (RtkSettings.getInstance().isHogpServiceEnabled()) {
-            mCompatScanFilterBuilder = new CompatScanFilter.Builder();
-            mCompatScanFilterBuilder.setServiceUuid(BluetoothUuid.HOGP);
-            mCompatScanFilters.add(mCompatScanFilterBuilder.build());
+            scanFilterBuilder = new CompatScanFilter.Builder();
+            scanFilterBuilder.setServiceUuid(BluetoothUuid.HOGP);
+            scanFilters.add(scanFilterBuilder.build());
         }
 
         // UUID.fromString throws IllegalArgumentException on malformed text. The catch skips only
@@ -461,15 +463,15 @@ public class ScannerActivity extends BaseActivity {
             if (RtkSettings.getInstance().getUuidFilter() != null) {
                 UUID uuidFilter = UUID.fromString(RtkSettings.getInstance().getUuidFilter());
                 if (uuidFilter != null) {
-                    mCompatScanFilterBuilder = new CompatScanFilter.Builder();
-                    mCompatScanFilterBuilder.setServiceUuid(new ParcelUuid(uuidFilter));
-                    mCompatScanFilters.add(mCompatScanFilterBuilder.build());
+                    scanFilterBuilder = new CompatScanFilter.Builder();
+                    scanFilterBuilder.setServiceUuid(new ParcelUuid(uuidFilter));
+                    scanFilters.add(scanFilterBuilder.build());
                 }
             }
         } catch (Exception e) {
             ZLogger.e(e.toString());
         }
-        mScannerParams.setScanFilters(mCompatScanFilters);
+        mScannerParams.setScanFilters(scanFilters);
     }
 
     /**

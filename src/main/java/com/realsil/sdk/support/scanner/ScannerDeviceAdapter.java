@@ -55,7 +55,7 @@ public class ScannerDeviceAdapter extends RecyclerView.Adapter<RecyclerView.View
     public interface OnAdapterListener {
         void onDataSetChanged();
 
-        void onItemClick(ExtendedBluetoothDevice abstractEntity);
+        void onItemClick(ExtendedBluetoothDevice device);
     }
 
     /**
@@ -271,23 +271,23 @@ public class ScannerDeviceAdapter extends RecyclerView.Adapter<RecyclerView.View
                 // change in RSSI alone is not copied over.
                 int index = bondedEntities.indexOf(entity);
                 if (index >= 0) {
-                    ExtendedBluetoothDevice entity1 = bondedEntities.get(index);
+                    ExtendedBluetoothDevice storedEntity = bondedEntities.get(index);
                     // java.util.Objects exists only from API 19 (KITKAT); ObjectsCompat covers
                     // older releases.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                        if (!Objects.equals(entity1.name, entity.name) || !Arrays.equals(entity1.scanRecord, entity.scanRecord)) {
-                            entity1.name = entity.name;
-                            entity1.rssi = entity.rssi;
-                            entity1.device = entity.device;
-                            entity1.scanRecord = entity.scanRecord;
+                        if (!Objects.equals(storedEntity.name, entity.name) || !Arrays.equals(storedEntity.scanRecord, entity.scanRecord)) {
+                            storedEntity.name = entity.name;
+                            storedEntity.rssi = entity.rssi;
+                            storedEntity.device = entity.device;
+                            storedEntity.scanRecord = entity.scanRecord;
                         }
                     } else {
-                        if (!ObjectsCompat.equals(entity1.name, entity.name)
-                                || !Arrays.equals(entity1.scanRecord, entity.scanRecord)) {
-                            entity1.name = entity.name;
-                            entity1.rssi = entity.rssi;
-                            entity1.device = entity.device;
-                            entity1.scanRecord = entity.scanRecord;
+                        if (!ObjectsCompat.equals(storedEntity.name, entity.name)
+                                || !Arrays.equals(storedEntity.scanRecord, entity.scanRecord)) {
+                            storedEntity.name = entity.name;
+                            storedEntity.rssi = entity.rssi;
+                            storedEntity.device = entity.device;
+                            storedEntity.scanRecord = entity.scanRecord;
                         }
                     }
                 }
@@ -305,21 +305,21 @@ public class ScannerDeviceAdapter extends RecyclerView.Adapter<RecyclerView.View
                 // Same update rule as for bonded devices.
                 int index = scannerEntities.indexOf(entity);
                 if (index >= 0) {
-                    ExtendedBluetoothDevice entity1 = scannerEntities.get(index);
+                    ExtendedBluetoothDevice storedEntity = scannerEntities.get(index);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                        if (!Objects.equals(entity1.name, entity.name) || !Arrays.equals(entity1.scanRecord, entity.scanRecord)) {
-                            entity1.name = entity.name;
-                            entity1.rssi = entity.rssi;
-                            entity1.device = entity.device;
-                            entity1.scanRecord = entity.scanRecord;
+                        if (!Objects.equals(storedEntity.name, entity.name) || !Arrays.equals(storedEntity.scanRecord, entity.scanRecord)) {
+                            storedEntity.name = entity.name;
+                            storedEntity.rssi = entity.rssi;
+                            storedEntity.device = entity.device;
+                            storedEntity.scanRecord = entity.scanRecord;
                         }
                     } else {
-                        if (!ObjectsCompat.equals(entity1.name, entity.name)
-                                || !Arrays.equals(entity1.scanRecord, entity.scanRecord)) {
-                            entity1.name = entity.name;
-                            entity1.rssi = entity.rssi;
-                            entity1.device = entity.device;
-                            entity1.scanRecord = entity.scanRecord;
+                        if (!ObjectsCompat.equals(storedEntity.name, entity.name)
+                                || !Arrays.equals(storedEntity.scanRecord, entity.scanRecord)) {
+                            storedEntity.name = entity.name;
+                            storedEntity.rssi = entity.rssi;
+                            storedEntity.device = entity.device;
+                            storedEntity.scanRecord = entity.scanRecord;
                         }
                     }
                 }

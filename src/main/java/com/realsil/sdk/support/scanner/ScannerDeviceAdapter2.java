@@ -59,7 +59,7 @@ public class ScannerDeviceAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
     public interface OnAdapterListener {
         void onDataSetChanged();
 
-        void onItemClick(ExtendedBluetoothDevice abstractEntity);
+        void onItemClick(ExtendedBluetoothDevice device);
     }
 
     @NonNull
@@ -211,10 +211,10 @@ public class ScannerDeviceAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
             if (index < 0) {
                 return;
             } else {
-                DeviceEntityWrapper entityWrapper1 = entities.get(index);
+                DeviceEntityWrapper storedWrapper = entities.get(index);
                 // Only device is replaced. rssi and address were copied when the wrapper was built
                 // and keep their old values.
-                entityWrapper1.device = entity;
+                storedWrapper.device = entity;
             }
             sort(entities);
             notifyDataSetChanged();

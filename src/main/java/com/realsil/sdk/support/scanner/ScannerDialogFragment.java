@@ -124,7 +124,7 @@ public class ScannerDialogFragment extends DialogFragment {
 
         LinearLayoutManager llLayoutManager = new LinearLayoutManager(getActivity());
         llLayoutManager.setOrientation(RecyclerView.VERTICAL);
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.devices_list);
+        RecyclerView recyclerView = view.findViewById(R.id.devices_list);
         recyclerView.setLayoutManager(llLayoutManager);
         recyclerView.setHasFixedSize(true);
 
@@ -151,9 +151,9 @@ public class ScannerDialogFragment extends DialogFragment {
         });
         recyclerView.setAdapter(mAdapter);
 
-        mScanButton = (Button) view.findViewById(R.id.action_scan);
-        mScanButton.setOnClickListener((view1) -> {
-            if (view1.getId() == R.id.action_scan) {
+        mScanButton = view.findViewById(R.id.action_scan);
+        mScanButton.setOnClickListener((v) -> {
+            if (v.getId() == R.id.action_scan) {
                 // While scanning, the button reads "cancel" and closes the whole dialog. Otherwise
                 // it starts a new scan.
                 if (mScannerPresener.isScanning()) {

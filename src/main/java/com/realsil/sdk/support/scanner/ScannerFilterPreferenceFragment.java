@@ -9,6 +9,7 @@ import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
 
 import com.realsil.sdk.support.R;
+import com.realsil.sdk.support.settings.RtkSettings;
 import com.realsil.sdk.support.settings.BasePreferenceFragment;
 
 /**
@@ -27,7 +28,7 @@ public class ScannerFilterPreferenceFragment extends BasePreferenceFragment {
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // The file name must be set before the XML is loaded, so these preferences are read from
         // and written to "rtk_preference".
-        getPreferenceManager().setSharedPreferencesName("rtk_preference");
+        getPreferenceManager().setSharedPreferencesName(RtkSettings.PREF_FILE);
         addPreferencesFromResource(R.xml.rtk_support_pref_bt_scanner);
         // Each listener is created only for its side effect on the preference with that key.
         new SummaryListener("rtk_edittext_bt_scan_filter_name");

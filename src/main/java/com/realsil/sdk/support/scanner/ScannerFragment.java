@@ -151,9 +151,9 @@ public class ScannerFragment extends BaseFragment {
     };
 
     private void initViews() {
-        mSwipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
-        tvBdAddr = (TextView) rootView.findViewById(R.id.tv_device_bluetooth_address);
-        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.devices_list);
+        mSwipeRefreshLayout = rootView.findViewById(R.id.swipe_refresh_layout);
+        tvBdAddr = rootView.findViewById(R.id.tv_device_bluetooth_address);
+        mRecyclerView = rootView.findViewById(R.id.devices_list);
         mSwipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary);
         mSwipeRefreshLayout.setProgressBackgroundColorSchemeResource(R.color.colorAccent);
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -194,7 +194,7 @@ public class ScannerFragment extends BaseFragment {
         llLayoutManager.setOrientation(RecyclerView.VERTICAL);
         mRecyclerView.setLayoutManager(llLayoutManager);
         mRecyclerView.setHasFixedSize(true);
-        mRecyclerView.addItemDecoration(new LineItemDecoration(getContext(), 1, 8));
+        mRecyclerView.addItemDecoration(new LineItemDecoration(getContext(), LinearLayoutManager.VERTICAL, 8));
         mBluetoothDeviceAdapter = new ScannerDeviceAdapter(this.getContext(), new ScannerDeviceAdapter.OnAdapterListener() {
             @Override
             public void onItemClick(ExtendedBluetoothDevice device) {

@@ -180,8 +180,8 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
     public class SummaryListener implements Preference.OnPreferenceChangeListener {
         private String format = null;
 
-        public SummaryListener(String rtk_editext_enable_log_v) {
-            Preference pref = findPreference(rtk_editext_enable_log_v);
+        public SummaryListener(String key) {
+            Preference pref = findPreference(key);
             // No preference with this key: nothing is set up.
             if (null == pref) return;
             // The summary as first loaded is kept as the template, so later values replace "{v}"

@@ -39,7 +39,7 @@ class DevelopmentPreferenceFragment : BasePreferenceFragment() {
         // The file name must be set before addPreferencesFromResource, so the inflated preferences
         // read and write "rtk_preference" rather than the default shared preferences.
         if (preferenceManager != null) {
-            preferenceManager.sharedPreferencesName = "rtk_preference"
+            preferenceManager.sharedPreferencesName = RtkSettings.PREF_FILE
         }
 
         addPreferencesFromResource(R.xml.rtk_support_pref_development)
@@ -108,9 +108,9 @@ class DevelopmentPreferenceFragment : BasePreferenceFragment() {
 
     override fun onPreferenceTreeClick(preference: Preference): Boolean {
         if ("rtk_switch_log_auto_clear" == preference.key) {
-            val preference1: SwitchPreference? = findPreference("rtk_switch_log_auto_clear")
-            if (preference1 != null && WriteLog.getInstance() != null) {
-                if (preference1.isChecked) {
+            val switchPreference: SwitchPreference? = findPreference("rtk_switch_log_auto_clear")
+            if (switchPreference != null && WriteLog.getInstance() != null) {
+                if (switchPreference.isChecked) {
                     // Checked keeps logs for 7 days; unchecked passes -1 to WriteLog.
                     WriteLog.getInstance().retentionDays = 7
                 } else {
@@ -118,9 +118,9 @@ class DevelopmentPreferenceFragment : BasePreferenceFragment() {
                 }
             }
         } else if ("rtk_switch_dump_hci" == preference.key) {
-            val preference1: SwitchPreference? = findPreference("rtk_switch_dump_hci")
-            if (preference1 != null && WriteLog.getInstance() != null) {
-                if (preference1.isChecked) {
+            val switchPreference: SwitchPreference? = findPreference("rtk_switch_dump_hci")
+            if (switchPreference != null && WriteLog.getInstance() != null) {
+                if (switchPreference.isChecked) {
                     if (!IntentUtils.isAppInstalled(context, PACKAGENAME_DEV_ASSISTANT)) {
                         showShortToast("You need to install DevAssistant App first")
                         go2Market(URL_DEV_ASSISTANT)
@@ -138,18 +138,18 @@ class DevelopmentPreferenceFragment : BasePreferenceFragment() {
 
     fun go2Service() {
         // Skips the start when the service is already running.
-        if (IntentUtils.isServiceRunning2(context, DEV_ASSISTANT_SERVICE_NAME)) {
+        if (IntentUtils.isServiceRunning(context, DEV_ASSISTANT_SERVICE_NAME)) {
             ZLogger.v("$DEV_ASSISTANT_SERVICE_NAME is alredy running")
             return
         }
         ZLogger.d("start DumpHci Service")
         try {
-            val it: Intent = Intent()
+            val intent = Intent()
             // An explicit component targets the service inside the DevAssistant app by package and
             // class name. Any exception from startService is printed, not rethrown.
-            it.component = ComponentName(PACKAGENAME_DEV_ASSISTANT, DEV_ASSISTANT_SERVICE_NAME)
+            intent.component = ComponentName(PACKAGENAME_DEV_ASSISTANT, DEV_ASSISTANT_SERVICE_NAME)
             if (context != null) {
-                context?.startService(it)
+                context?.startService(intent)
             } else {
                 ZLogger.v("invalid context")
             }
